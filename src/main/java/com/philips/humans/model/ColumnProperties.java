@@ -1,0 +1,24 @@
+package com.philips.humans.model;
+
+import com.philips.humans.utils.SuppressFBWarnings;
+
+import java.io.Serializable;
+
+@SuppressFBWarnings(value = "SE_TRANSIENT_FIELD_NOT_RESTORED",
+    justification = "fields are intended only for use during runtime validation (valid) so, such fields must not be serialized")
+public class ColumnProperties implements Serializable{
+
+	/**
+	 * Boxed, so null means no length was given, which stays distinct from zero.
+	 */
+	private Integer lenght;
+
+	public Integer getLenght() {
+		return lenght;
+	}
+
+	public void setLenght(Integer lenght) {
+		this.lenght = lenght;
+	}
+	
+}
