@@ -116,6 +116,13 @@ public final class CommandLineOptions {
         // checked later, when the configuration is built.
         options.addOption(BLOCK_SIZE, true, Messages.getMessage("cmd.blockSize.message"));
 
+        // "-D fileEncoding=ENC", read back through getOptionProperties("D").
+        OptionBuilder.withArgName("property=value");
+        OptionBuilder.hasArgs(2);
+        OptionBuilder.withValueSeparator();
+        OptionBuilder.withDescription(String.format(Messages.getMessage("cmd.property.message"), FILE_ENCODING));
+        options.addOption(OptionBuilder.create("D"));
+
         return options;
     }
 
