@@ -250,8 +250,10 @@ public class DataMaskExecutor {
 						"process.info.progress");
 
 			} catch (Exception e) {
-				// Any exception stops the whole run, leaving later tables unmasked. The end
-				// message is still logged.
+				// Any exception stops the whole run, leaving later tables unmasked. The error and
+				// the end message are still logged.
+				LOGGER.error(String.format(Messages.getMessage("process.error.tableMasking.aborted"), table.getName(),
+						e.getMessage()), e);
 				break;
 			}
 

@@ -13,6 +13,7 @@ import com.philips.decepticons.utils.RuntimeExecutionException;
 import com.philips.humans.model.AttributeInfo;
 import com.philips.humans.model.AttributeMapping;
 import com.philips.humans.model.AttributeStrategy;
+import com.philips.humans.model.CustomAttributeStrategy;
 import com.philips.humans.utils.HumansUtil;
 import com.philips.humans.utils.Messages;
 
@@ -183,11 +184,30 @@ public class Executor implements PhilipsDataMask {
 
 					strategy.setTable(table);
 					table.addStrategy(attrInfo.getStrategy().getOperationType(), strategy);
+					addExtraColumns(table, attrInfo.getStrategy());
 					attrInfo.setColumnProperties(attributeMapping.getColumnProperty(strategy.getField()));
 				}
 			}
 		}
 		logHelper.verboseInfoMsg("load.fileMetadata.end");
+	}
+
+	/**
+	 * The mapped table's columns named as extra attributes of a custom strategy are read with its
+	 * rows, under the names StrategyInfo.getExtraFields gives them.
+	 */
+	private void addExtraColumns(Table table, AttributeStrategy attributeStrategy) {
+		if (!(attributeStrategy instanceof CustomAttributeStrategy)
+				|| ((CustomAttributeStrategy) attributeStrategy).getExtraAttributes() == null) {
+			return;
+		}
+		for (CustomAttributeStrategy.ExtraAttribute extra : ((CustomAttributeStrategy) attributeStrategy).getExtraAttributes()) {
+			String name = StrategyInfo.getExtraFieldName(extra);
+			if (name != null && !HumansUtil.isBlank(extra.getColumnName())
+					&& (HumansUtil.isBlank(extra.getTable()) || extra.getTable().equalsIgnoreCase(table.getName()))) {
+				table.addExtraColumn(new Column(extra.getColumnName() + " \"" + name + '"', table));
+			}
+		}
 	}
 
 	private void loadDBMetaData() {

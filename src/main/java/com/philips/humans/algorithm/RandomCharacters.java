@@ -150,7 +150,8 @@ public class RandomCharacters implements Strategy {
         Integer minimumCharacters = (this.getAttributeInfo().getStrategy()).getMinimumCharacters();
         Integer maximumCharacters = (this.getAttributeInfo().getStrategy()).getMaximumCharacters();
         
-        if(minimumCharacters <= 0 || maximumCharacters <= 0 || minimumCharacters > maximumCharacters )
+        if(minimumCharacters == null || maximumCharacters == null
+                || minimumCharacters <= 0 || maximumCharacters <= 0 || minimumCharacters > maximumCharacters )
             throw new StrategyInvalidConfigException();
 
     }

@@ -118,8 +118,9 @@ public final class LogParser {
 		// segment, 7 simple class, 8 message.
 		logLinePattern = Pattern.compile(String.format("^\\[(%s)\\]%s(%s)%s\\[(%s)\\]%s(%s)%s(%s) - (.*)$",
 			TIMESTAMP_REGEX, BLANK_REGEX, NUMBER_REGEX, BLANK_REGEX, THREADNAME_REGEX, BLANK_REGEX, LEVEL_REGEX, BLANK_REGEX, FULLCLASS_REGEX));
-		// The greedy simple-name group gives back the literal "Exception". For
-		// "java.io.FileNotFoundException: x", group 3 is "FileNotFound" and group 4 is "x".
+		// The greedy simple-name group gives back the literal "Exception", which parseExceptionDetail
+		// puts back. For "java.io.FileNotFoundException: x", group 3 is "FileNotFound" and group 4
+		// is "x".
 		rootExceptionPattern = Pattern.compile(String.format("^(%sException): (.*)$", FULLCLASS_REGEX));
 		stackelementPattern = Pattern.compile(STACKELEMENT_REGEX);
 		// Groups: 1 timestamp, 2 running time, 3 thread, 4 level (ignored), 5 message. "COMMAND:"
@@ -233,7 +234,7 @@ public final class LogParser {
 	private ExceptionDetail parseExceptionDetail(Matcher matcher) {
 		ExceptionDetail detail = new ExceptionDetail();
 		detail.setFullClassName(matcher.group(1));
-		detail.setSimpleName(matcher.group(3));
+		detail.setSimpleName(matcher.group(3) + "Exception");
 		detail.setMessage(matcher.group(4));
 		return detail;
 	}

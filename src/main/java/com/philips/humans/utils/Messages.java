@@ -106,8 +106,9 @@ public final class Messages {
             Locale fallbackLocale = super.getFallbackLocale(baseName, locale);
 
             // A requested locale with no bundle of its own falls back to the root bundle, not the
-            // device's default locale.
-            if (!locale.toLanguageTag().equalsIgnoreCase(fallbackLocale.toLanguageTag())) {
+            // device's default locale. For the default locale itself there is no fallback (null),
+            // and the root bundle is taken without a warning.
+            if (fallbackLocale != null && !locale.toLanguageTag().equalsIgnoreCase(fallbackLocale.toLanguageTag())) {
                 // There wasn't a specific error message for this locale present, so use root locale.
                 fallbackLocale = Locale.ROOT;
 

@@ -112,6 +112,12 @@ public class DBDataSource implements DataSource {
 		for (Column column : columnList){
 			builder.append(", ").append(column.getName());
 		}
+		// Read for the custom strategies only; applyUpdates does not write them back.
+		if (operationType == OperationType.ROW) {
+			for (Column column : table.getExtraColumns()) {
+				builder.append(", ").append(column.getName());
+			}
+		}
 		// Column 1 must be ROWID, since DBCursor reads values from column 2 on.
 		builder.append(" from ").append(table.getSchema()).append('.').append(table.getName()).append(" order by ROWID");
 		PreparedStatement stmt = null;

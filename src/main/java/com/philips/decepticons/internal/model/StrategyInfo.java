@@ -102,18 +102,29 @@ public class StrategyInfo {
     }
     List<String> result = new ArrayList<>(extraAttributes.size());
     for (CustomAttributeStrategy.ExtraAttribute extraAttribute : extraAttributes) {
-      if (!HumansUtil.isBlank(extraAttribute.getAlias())) {
-        result.add(extraAttribute.getAlias());
-      } else if (HumansUtil.isBlank(extraAttribute.getColumnName())) {
+      String name = getExtraFieldName(extraAttribute);
+      if (name == null) {
         LOGGER.warn(String.format(Messages.getMessage("process.error.extraAttributes.blank"),
             this.table, getFlatColumns()));
-      } else if (HumansUtil.isBlank(extraAttribute.getTable())) {
-        result.add(extraAttribute.getColumnName());
       } else {
-        result.add(extraAttribute.getTable() + "." + extraAttribute.getColumnName());
+        result.add(name);
       }
     }
     return result;
+  }
+
+  /**
+   * The name an extra attribute's value goes under, or null for one with neither alias nor column.
+   */
+  public static String getExtraFieldName(CustomAttributeStrategy.ExtraAttribute extraAttribute) {
+    if (!HumansUtil.isBlank(extraAttribute.getAlias())) {
+      return extraAttribute.getAlias();
+    } else if (HumansUtil.isBlank(extraAttribute.getColumnName())) {
+      return null;
+    } else if (HumansUtil.isBlank(extraAttribute.getTable())) {
+      return extraAttribute.getColumnName();
+    }
+    return extraAttribute.getTable() + "." + extraAttribute.getColumnName();
   }
 
   public void addColumn(Column column) {

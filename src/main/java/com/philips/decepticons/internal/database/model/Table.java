@@ -103,6 +103,14 @@ public class Table {
     }
 
     /**
+     * A column read for custom strategies only; its name is the select item, the column under the
+     * name its value is handed on with.
+     */
+    public void addExtraColumn(final Column column) {
+        this.extraColumns.add(column);
+    }
+
+    /**
      * Uses an exact, case-sensitive match and returns null when no column matches.
      */
     public Column getColumnByName(final String id) {

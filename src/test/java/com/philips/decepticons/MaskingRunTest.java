@@ -1,0 +1,166 @@
+package com.philips.decepticons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The masking run from the command line, on the demo schema of the Oracle stand-in.
+ */
+class MaskingRunTest {
+
+    private static final String OBJECTS = "select 'I ' || index_name || ' ' || status from all_indexes"
+            + " union all select 'C ' || constraint_name || ' ' || status from all_constraints"
+            + " union all select 'T ' || trigger_name || ' ' || status from all_triggers order by 1";
+
+    @Test
+    void simulateLogsEveryCommandAndChangesNothing() throws Exception {
+        DemoDatabase db = new DemoDatabase();
+        List<List<Object>> before = db.query("select * from CUSTOMER order by ID");
+
+        List<String> log = db.run("--simulate", "--blockSize", "4");
+
+        assertEquals(before, db.query("select * from CUSTOMER order by ID"));
+        for (String command : new String[] {"ALTER SYSTEM ENABLE RESTRICTED SESSION", "ALTER TRIGGER DEMO.TRG_CUSTOMER_AUDIT DISABLE",
+                "ALTER TABLE DEMO.ORDERS DISABLE CONSTRAINT FK_ORDERS_CUSTOMER", "ALTER TABLE DEMO.CUSTOMER DISABLE CONSTRAINT PK_CUSTOMER",
+                "ALTER INDEX DEMO.IDX_CUSTOMER_NAME UNUSABLE", "DROP INDEX DEMO.UIX_CUSTOMER_EMAIL", "BLK_COUNT NUMBER := 2;",
+                "update DEMO.CUSTOMER set CODE=? ,EMAIL=? ,NOTES=? ,ACTIVE=?", "CREATE UNIQUE INDEX DEMO.UIX_CUSTOMER_EMAIL ON DEMO.CUSTOMER (EMAIL ASC)",
+                "ALTER TABLE DEMO.CUSTOMER ENABLE CONSTRAINT PK_CUSTOMER USING INDEX TABLESPACE USERS",
+                "ALTER INDEX DEMO.IDX_CUSTOMER_NAME REBUILD NOLOGGING", "ALTER TRIGGER DEMO.TRG_CUSTOMER_AUDIT ENABLE",
+                "ALTER SYSTEM DISABLE RESTRICTED SESSION"}) {
+            assertTrue(log.stream().anyMatch(line -> line.startsWith("INFO COMMAND ") && line.contains(command)), command);
+        }
+        // the computed values are logged as params, one line a row
+        assertEquals(6, log.stream().filter(line -> line.startsWith("INFO PARAMS [") && line.contains(", null, \"")).count());
+        assertFalse(db.logged("aborted"));
+
+        db.run("--simulate", "--logFullSQL");
+        assertTrue(db.logged("where ROWID=? params: ["));
+    }
+
+    @Test
+    void applyMasksEveryColumnAndRestoresTheDatabaseObjects() throws Exception {
+        DemoDatabase db = new DemoDatabase();
+        List<List<Object>> objects = db.query(OBJECTS);
+        List<List<Object>> before = db.query("select ID, CODE, EMAIL, NAME, CITY, BIRTH_DATE from CUSTOMER order by ID");
+        List<Object> cities = column(db, "select CITY from CUSTOMER order by CITY");
+        List<Object> statuses = column(db, "select STATUS from ORDERS order by STATUS");
+
+        db.run("--apply");
+
+        assertFalse(db.logged("ERROR"), () -> String.join("\n", db.log));
+        assertEquals(objects, db.query(OBJECTS));
+        assertEquals(0, db.query("select * from CUSTOMER_AUDIT").size(), "the trigger fired while disabled");
+        assertEquals(column(db, "select ID from CUSTOMER order by ID"), List.of(bd(1), bd(2), bd(3), bd(4), bd(5), bd(6)));
+        assertEquals(cities, column(db, "select CITY from CUSTOMER order by CITY"));
+        assertEquals(statuses, column(db, "select STATUS from ORDERS order by STATUS"));
+        assertNotEquals(before, db.query("select ID, CODE, EMAIL, NAME, CITY, BIRTH_DATE from CUSTOMER order by ID"));
+
+        for (List<Object> row : db.query("select CODE, EMAIL, NOTES, ACTIVE, NAME, BIRTH_DATE, CREDIT_LIMIT, PHOTO, ID from CUSTOMER")) {
+            String code = (String) row.get(0);
+            assertTrue(code.matches("[a-z]{6,10}"), code);
+            assertTrue(row.get(1) == null || ((String) row.get(1)).matches("[a-z]{10,40}"), String.valueOf(row.get(1)));
+            assertNull(row.get(2));
+            assertTrue(List.of("Y", "N").contains(row.get(3)));
+            assertTrue(((String) row.get(4)).length() <= 30);
+            if (row.get(5) != null) {
+                Timestamp birth = (Timestamp) row.get(5);
+                assertTrue(birth.toString().compareTo("1950-01-01") >= 0 && birth.toString().compareTo("2006-01-01") < 0, birth.toString());
+                assertTrue(birth.toString().endsWith(" 00:00:00.0"), birth.toString());
+            }
+            BigDecimal limit = (BigDecimal) row.get(6);
+            assertTrue(limit.compareTo(bd(100)) >= 0 && limit.compareTo(bd(9999)) <= 0 && limit.scale() <= 2, limit.toString());
+            assertTrue(((String) row.get(7)).startsWith("BM"), "a BMP image");
+        }
+        // ignoreNulls keeps the null e-mail and birth date
+        assertEquals(List.of(List.of(1L, 1L)), db.query("select count(*) - count(EMAIL), count(*) - count(BIRTH_DATE) from CUSTOMER"));
+        for (List<Object> row : db.query("select ORDER_DATE from ORDERS")) {
+            String date = row.get(0).toString();
+            assertTrue(date.compareTo("2020-01-01") >= 0 && date.compareTo("2025-01-01") < 0, date);
+        }
+    }
+
+    @Test
+    void randomDateFieldTypesAndIgnoreNulls() throws Exception {
+        DemoDatabase db = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": ["
+                + "{\"attributes\": [\"BIRTH_DATE\"], \"strategy\": {\"type\": \"SUBSTITUTION\", \"substitutionType\": \"RANDOM_DATE\","
+                + " \"minimumDate\": \"2001-02-03\", \"maximumDate\": \"2001-02-04\", \"fieldType\": \"DATE\", \"ignoreNulls\": true}},"
+                + "{\"attributes\": [\"UPDATED_AT\"], \"strategy\": {\"type\": \"SUBSTITUTION\", \"substitutionType\": \"RANDOM_DATE\","
+                + " \"minimumDate\": \"10:00:00\", \"maximumDate\": \"11:00:00\", \"fieldType\": \"TIME\"}}]}]");
+
+        db.run("--apply");
+
+        for (List<Object> row : db.query("select ID, BIRTH_DATE, UPDATED_AT from CUSTOMER")) {
+            if (row.get(0).equals(bd(4))) {
+                assertNull(row.get(1));
+            } else {
+                assertTrue(List.of("2001-02-03 00:00:00.0", "2001-02-04 00:00:00.0").contains(row.get(1).toString()), row.toString());
+            }
+            String time = row.get(2).toString();
+            assertTrue(time.startsWith("1970-01-01 10:"), time);
+        }
+    }
+
+    @Test
+    void bulkShuffleKeepsTheValuesWithinEachBlock() throws Exception {
+        DemoDatabase db = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": ["
+                + "{\"attributes\": [\"CITY\"], \"strategy\": {\"type\": \"SHUFFLE\"}}]}]");
+        List<Object> firstBlock = column(db, "select CITY from CUSTOMER where _ROWID_ <= 3 order by CITY");
+
+        for (int i = 0; i < 5; i++) {
+            db.run("--apply", "--blockSize", "3");
+        }
+
+        assertTrue(db.logged("blocks of 3 rows"));
+        assertEquals(firstBlock, column(db, "select CITY from CUSTOMER where _ROWID_ <= 3 order by CITY"));
+    }
+
+    @Test
+    void failingStrategiesAreLoggedAndSkipped() throws Exception {
+        DemoDatabase db = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": ["
+                + "{\"attributes\": [\"PHOTO\"], \"strategy\": {\"type\": \"CUSTOM\", \"className\": \"com.example.NoSuchStrategy\"}}]},"
+                + "{\"table\": \"ORDERS\", \"mappings\": [{\"attributes\": [\"STATUS\"], \"strategy\": {\"type\": \"SUBSTITUTION\","
+                + " \"substitutionType\": \"RANDOM_CHARACTERS\", \"maximumCharacters\": 8}}]}]");
+        List<List<Object>> before = db.query("select PHOTO from CUSTOMER order by ID");
+        List<List<Object>> orders = db.query("select STATUS from ORDERS order by ID");
+
+        db.run("--apply");
+
+        assertTrue(db.logged("The custom strategy com.example.NoSuchStrategy cannot be loaded."));
+        assertTrue(db.logged("A strategy of the table CUSTOMER is not valid and is skipped."));
+        assertTrue(db.logged("A strategy of the table ORDERS is not valid and is skipped."));
+        assertEquals(before, db.query("select PHOTO from CUSTOMER order by ID"));
+        assertEquals(orders, db.query("select STATUS from ORDERS order by ID"));
+    }
+
+    @Test
+    void postTasksRunOnErrorOnlyWhenAsked() throws Exception {
+        DemoDatabase db = new DemoDatabase().settings("fetchSize=many\n");
+        List<List<Object>> objects = db.query(OBJECTS);
+
+        db.run("--apply", "--executePostTasksOnError");
+        assertTrue(db.logged("The run was aborted by errors."));
+        assertEquals(objects, db.query(OBJECTS));
+
+        db.run("--apply");
+        assertTrue(db.logged("The run was aborted by errors."));
+        assertTrue(db.query(OBJECTS).toString().contains("C PK_CUSTOMER DISABLED"));
+    }
+
+    private static List<Object> column(DemoDatabase db, String sql) throws Exception {
+        return db.query(sql).stream().map(row -> row.get(0)).collect(Collectors.toList());
+    }
+
+    private static BigDecimal bd(int value) {
+        return BigDecimal.valueOf(value);
+    }
+}
