@@ -102,13 +102,27 @@ final class DemoDatabase {
         return log.stream().anyMatch(line -> line.contains(text));
     }
 
-    /** The rows of a query on the demo database, through a session of its own. */
-    List<List<Object>> query(String sql) throws Exception {
+    /** A session of its own on the demo database, saying it runs on the given machine (or none). */
+    Connection connect(String machine) throws Exception {
         closePool();
         Properties info = new Properties();
         info.setProperty("user", "DEMO");
         info.setProperty("password", "demo");
-        try (Connection connection = DriverManager.getConnection(URL, info);
+        if (machine != null) {
+            info.setProperty("v$session.machine", machine);
+        }
+        return DriverManager.getConnection(URL, info);
+    }
+
+    void execute(String sql) throws Exception {
+        try (Connection connection = connect(null); Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    /** The rows of a query on the demo database, through a session of its own. */
+    List<List<Object>> query(String sql) throws Exception {
+        try (Connection connection = connect(null);
                 Statement statement = connection.createStatement();
                 ResultSet rs = statement.executeQuery(sql)) {
             List<List<Object>> rows = new ArrayList<>();
