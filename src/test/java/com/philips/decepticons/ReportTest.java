@@ -1,0 +1,63 @@
+package com.philips.decepticons;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.PropertyConfigurator;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The HTML and JSON reports of philips-datamask.log, written in the working directory.
+ */
+class ReportTest {
+
+    private static final Path LOG = Paths.get("philips-datamask.log");
+
+    @Test
+    void reportsShowTheLogEntries() throws Exception {
+        DemoDatabase db = new DemoDatabase();
+        db.run("--simulate");
+        db.runArgs("--simulate", "--mappingsFile", "missing.json");
+
+        db.runArgs("--generateHtmlReport");
+        assertTrue(db.logged("HTML report written to "));
+        assertTrue(db.logged("Some lines of the log could not be read into the report."));
+        String html = read("philips-datamask.html");
+        assertTrue(html.contains("<td>COMMAND</td>"));
+        assertTrue(html.contains("<td>ERROR</td>\n                <td>DecepticonsApp</td>\n                <td class=\"CellWithComment\">"
+                + "The mappings file was not found.\n<span class=\"CellComment\">The mappings file was not found.</span>"));
+        assertTrue(html.contains("ALTER SYSTEM ENABLE RESTRICTED SESSION"));
+
+        db.runArgs("--generateJsonReport");
+        assertTrue(db.logged("JSON report written to "));
+        String json = read("philips-datamask.json");
+        assertTrue(json.startsWith("[{\"timestamp\":{\"date\":{\"year\":"), json.substring(0, 80));
+        assertTrue(json.contains("\"logLevel\":\"COMMAND\",\"message\":\"ALTER SYSTEM ENABLE RESTRICTED SESSION\""));
+        assertTrue(json.contains("\"exceptionDetail\":{\"fullClassName\":\"java.io.FileNotFoundException\",\"simpleName\":\"FileNotFoundException\""));
+        assertTrue(json.contains("{\"packageName\":\"com.philips.decepticons\",\"className\":\"DecepticonsApp\",\"methodName\":\"validateFile\""));
+    }
+
+    @Test
+    void withoutTheLogFileNoReportIsWritten() throws Exception {
+        DemoDatabase db = new DemoDatabase();
+        // log4j, once set up, has created the file; it is gone now
+        LogManager.getRootLogger();
+        Files.deleteIfExists(LOG);
+        try {
+            db.runArgs("--generateHtmlReport", "--generateJsonReport");
+            assertTrue(db.logged("philips-datamask.log was not found; no report is written."));
+        } finally {
+            LogManager.resetConfiguration();
+            PropertyConfigurator.configure(ReportTest.class.getResource("/log4j.properties"));
+        }
+    }
+
+    private static String read(String file) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+    }
+}
