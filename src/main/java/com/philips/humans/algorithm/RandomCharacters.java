@@ -112,19 +112,19 @@ public class RandomCharacters implements Strategy {
     }
 
     /**
-     * Truncates to the column length when one is set and non-zero, otherwise to maxChars.
+     * Truncates to maxChars, and to the column length when one is set, non-zero and shorter.
      */
     private String fixSize(String randomText, int maxChars) {
 
         /*
-         * Limit the generated text to the column length when it is known,
-         * otherwise to the maximum number of characters.
+         * Limit the generated text to the maximum number of characters,
+         * and to the column length when it is known.
          */
         ColumnProperties columnProperties = getAttributeInfo().getColumnProperties();
 
         if(columnProperties != null) {
             int bound = columnProperties.getLenght() == null || columnProperties.getLenght() == 0
-                    ? maxChars : columnProperties.getLenght();
+                    ? maxChars : Math.min(maxChars, columnProperties.getLenght());
             return randomText.substring(0, Math.min(randomText.length(), bound));
         }
 
