@@ -13,16 +13,8 @@ public class ExceptionDetail {
 	private String message;
 	private final List<StackTraceElement> stackTraceElements = new ArrayList<>();
 
-	public String getFullClassName() {
-		return fullClassName;
-	}
-
 	public void setFullClassName(String fullClassName) {
 		this.fullClassName = fullClassName;
-	}
-
-	public String getSimpleName() {
-		return simpleName;
 	}
 
 	public void setSimpleName(String simpleName) {
@@ -35,10 +27,6 @@ public class ExceptionDetail {
 
 	public void setMessage(String message) {
 		this.message = message;
-	}
-
-	public List<StackTraceElement> getStackTraceElements() {
-		return stackTraceElements;
 	}
 
 	public void addStackTraceElement(StackTraceElement element) {

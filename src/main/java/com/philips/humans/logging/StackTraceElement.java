@@ -11,40 +11,20 @@ public class StackTraceElement {
 	private String fileName;
 	private int line;
 
-	public String getPackageName() {
-		return packageName;
-	}
-
 	public void setPackageName(String packageName) {
 		this.packageName = packageName;
-	}
-
-	public String getClassName() {
-		return className;
 	}
 
 	public void setClassName(String className) {
 		this.className = className;
 	}
 
-	public String getMethodName() {
-		return methodName;
-	}
-
 	public void setMethodName(String methodName) {
 		this.methodName = methodName;
 	}
 
-	public String getFileName() {
-		return fileName;
-	}
-
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
-	}
-
-	public int getLine() {
-		return line;
 	}
 
 	public void setLine(int line) {

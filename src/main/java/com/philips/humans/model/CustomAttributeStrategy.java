@@ -21,16 +21,8 @@ public class CustomAttributeStrategy extends AttributeStrategy {
         return className;
     }
 
-    public void setClassName(final String className) {
-        this.className = className;
-    }
-
     public List<ExtraAttribute> getExtraAttributes() {
         return extraAttributes;
-    }
-
-    public void setExtraAttributes(final List<ExtraAttribute> extraAttributes) {
-        this.extraAttributes = extraAttributes;
     }
 
     /**
@@ -50,24 +42,12 @@ public class CustomAttributeStrategy extends AttributeStrategy {
             return table;
         }
 
-        public void setTable(final String table) {
-            this.table = table;
-        }
-
         public String getColumnName() {
             return columnName;
         }
 
-        public void setColumnName(final String columnName) {
-            this.columnName = columnName;
-        }
-
         public String getAlias() {
             return alias;
-        }
-
-        public void setAlias(final String alias) {
-            this.alias = alias;
         }
     }
 }

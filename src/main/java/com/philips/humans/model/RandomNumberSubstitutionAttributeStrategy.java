@@ -44,24 +44,12 @@ public class RandomNumberSubstitutionAttributeStrategy extends SubstitutionAttri
         return minimumValue;
     }
 
-    public void setMinimumValue(final Double minimumValue) {
-        this.minimumValue = minimumValue;
-    }
-
     public Double getMaximumValue() {
         return maximumValue;
     }
 
-    public void setMaximumValue(final Double maximumValue) {
-        this.maximumValue = maximumValue;
-    }
-
     public Integer getScale() {
         return scale;
-    }
-
-    public void setScale(final Integer scale) {
-        this.scale = scale;
     }
 
 }

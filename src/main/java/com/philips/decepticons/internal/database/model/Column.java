@@ -35,14 +35,6 @@ public class Column {
         this.name = name;
     }
 
-    public Table getTable() {
-        return table;
-    }
-
-    public ColumnType getType() {
-        return type;
-    }
-
     public void setType(final ColumnType type) {
         this.type = type;
     }
