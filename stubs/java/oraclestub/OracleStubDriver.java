@@ -89,7 +89,8 @@ public class OracleStubDriver implements Driver {
             statement.execute("SET SCHEMA_SEARCH_PATH \"" + h2.getSchema() + "\", SYS");
         }
         try (PreparedStatement session = h2.prepareStatement(
-                "MERGE INTO SYS.STUB_SESSIONS KEY(SESSION_ID) VALUES (SESSION_ID(), ?, ?, ?, ?)")) {
+                "MERGE INTO SYS.STUB_SESSIONS KEY(SESSION_ID) SELECT SESSION_ID, SESSION_START, ?, ?, ?, ?"
+                + " FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()")) {
             session.setString(1, info.getProperty("v$session.osuser", System.getProperty("user.name")));
             session.setString(2, info.getProperty("v$session.process",
                     String.valueOf(ManagementFactory.getRuntimeMXBean().getPid())));
