@@ -1,6 +1,7 @@
 package com.philips.decepticons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.philips.humans.model.AttributeInfo;
 import com.philips.humans.strategy.Strategy;
@@ -52,5 +53,16 @@ class CustomStrategyTest {
             assertEquals(names.get(i).get(0) + "/" + names.get(i).get(1), rows.get(i).get(0));
             assertEquals(names.get(i), rows.get(i).subList(1, 3));
         }
+    }
+
+    @Test
+    void aFailingStrategyStopsTheMaskingWithItsReason() throws Exception {
+        DemoDatabase db = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": [{\"attributes\": [\"NOTES\"],"
+                + " \"strategy\": {\"type\": \"CUSTOM\", \"className\": \"" + NameAndCity.class.getName() + "\"}}]}]");
+
+        db.run("--apply");
+
+        assertTrue(db.logged("ERROR com.philips.decepticons.DataMaskExecutor Masking the table CUSTOMER is aborted: the extra attributes are missing"));
+        assertTrue(db.logged("Data masking finished."));
     }
 }

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.log4j.LogManager;
+import org.apache.log4j.PropertyConfigurator;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -45,6 +49,35 @@ class MaskingRunTest {
 
         db.run("--simulate", "--logFullSQL");
         assertTrue(db.logged("where ROWID=? params: ["));
+    }
+
+    @Test
+    void commandsReachTheConsoleOnlyWhenAsked() throws Exception {
+        DemoDatabase db = new DemoDatabase();
+        PrintStream original = System.out;
+        ByteArrayOutputStream withCommands = new ByteArrayOutputStream();
+        ByteArrayOutputStream withoutCommands = new ByteArrayOutputStream();
+        try {
+            console(withCommands);
+            db.run("--simulate", "--logSQLToConsole");
+            console(withoutCommands);
+            db.run("--simulate");
+        } finally {
+            System.setOut(original);
+            console(null);
+        }
+        assertTrue(withCommands.toString().contains("INFO  ALTER SYSTEM ENABLE RESTRICTED SESSION"));
+        assertTrue(withoutCommands.toString().contains("INFO  Mode: simulate."));
+        assertFalse(withoutCommands.toString().contains("ALTER SYSTEM ENABLE RESTRICTED SESSION"));
+    }
+
+    /** Sets up the logging anew, its console on the given stream (or the original one). */
+    private static void console(ByteArrayOutputStream out) {
+        if (out != null) {
+            System.setOut(new PrintStream(out, true));
+        }
+        LogManager.resetConfiguration();
+        PropertyConfigurator.configure(MaskingRunTest.class.getResource("/log4j.properties"));
     }
 
     @Test
