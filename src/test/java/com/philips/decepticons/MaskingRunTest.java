@@ -144,6 +144,24 @@ class MaskingRunTest {
     }
 
     @Test
+    void randomCharactersByPercentOfTheOldLength() throws Exception {
+        DemoDatabase db = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": [{\"attributes\": [\"NAME\"],"
+                + " \"strategy\": {\"type\": \"SUBSTITUTION\", \"substitutionType\": \"RANDOM_CHARACTERS\", \"minimumCharacters\": 1,"
+                + " \"maximumCharacters\": 40, \"minimumPercentageCharacters\": 50, \"maximumPercentageCharacters\": 100,"
+                + " \"includeWhitespaces\": false}}]}]");
+        List<Object> before = column(db, "select NAME from CUSTOMER order by ID");
+
+        db.run("--apply");
+
+        List<Object> after = column(db, "select NAME from CUSTOMER order by ID");
+        for (int i = 0; i < before.size(); i++) {
+            int length = ((String) before.get(i)).length();
+            String name = (String) after.get(i);
+            assertTrue(name.matches("[a-z]+") && name.length() >= Math.round(length / 2f) && name.length() <= length, name);
+        }
+    }
+
+    @Test
     void bulkShuffleKeepsTheValuesWithinEachBlock() throws Exception {
         DemoDatabase db = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": ["
                 + "{\"attributes\": [\"CITY\"], \"strategy\": {\"type\": \"SHUFFLE\"}}]}]");
