@@ -203,7 +203,7 @@ public class Executor implements PhilipsDataMask {
 		}
 		for (CustomAttributeStrategy.ExtraAttribute extra : ((CustomAttributeStrategy) attributeStrategy).getExtraAttributes()) {
 			String name = StrategyInfo.getExtraFieldName(extra);
-			if (name != null && !HumansUtil.isBlank(extra.getColumnName())
+			if (!HumansUtil.isBlank(extra.getColumnName())
 					&& (HumansUtil.isBlank(extra.getTable()) || extra.getTable().equalsIgnoreCase(table.getName()))) {
 				table.addExtraColumn(new Column(extra.getColumnName() + " \"" + name + '"', table));
 			}
