@@ -20,7 +20,7 @@ public final class CommandLineOptions {
     public static final String FILE_ENCODING = "fileEncoding";
     /**
      * Short name paired with SETTINGS_FILE, so "-conf" and "--settingsFile" set the same value.
-     * Besides "h" for help, this is the only option with a short form.
+     * Besides "h" for help and "D" for properties, this is the only option with a short form.
      */
     public static final String SHORT_SETTINGS_FILE = "conf";
     public static final String FAIL_ON_LEVEL = "failOnLevel";

@@ -157,8 +157,9 @@ public final class DecepticonsApp {
         // stopped.
         validator.logResult();
 
-        // Each fail level throws only for the result kinds named in its own condition.
-        if (ValidationResultLevel.ERROR.equals(configuration.getFailOnLevel()) && validator.hasErrors()) {
+        // The levels are a threshold: errors stop the run at every level, WARNING stops on warnings
+        // too, and INFO on warnings and infos as well.
+        if (validator.hasErrors()) {
             throw new ValidationException(Messages.getMessage("validation.error.failure.error"));
         }
 

@@ -1,5 +1,6 @@
 package com.philips.decepticons;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,17 @@ class ReportTest {
             LogManager.resetConfiguration();
             PropertyConfigurator.configure(ReportTest.class.getResource("/log4j.properties"));
         }
+    }
+
+    @Test
+    void reportsReadTheLogInTheCharsetItIsWrittenIn() throws Exception {
+        Path dir = Files.createTempDirectory("datamask");
+        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+                "--add-opens", "java.base/java.time=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), DecepticonsApp.class.getName(),
+                "--simulate", "--language", "pt", "--mappingsFile", "missing.json", "--generateJsonReport")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, run.waitFor());
+        assertTrue(read(dir.resolve("philips-datamask.json").toString()).contains("A execução foi abortada por erros."));
     }
 
     private static String read(String file) throws Exception {

@@ -75,7 +75,7 @@ class ValidationTest {
         }
         assertFalse(db.logged("The minimum characters exceed the length of the column CODE"));
         assertFalse(db.logged("of the key PK_ORDERS"));
-        assertTrue(db.logged("The validation found warnings or notes; the run is stopped."));
+        assertTrue(db.logged("The validation found errors; the run is stopped."));
         assertFalse(log.stream().anyMatch(line -> line.startsWith("INFO COMMAND")));
     }
 
@@ -93,6 +93,11 @@ class ValidationTest {
 
         db.mappings(MISSING).run("--simulate", "--failOnLevel", "INFO", "--notFoundTable", "IGNORE", "--notFoundColumn", "IGNORE");
         assertTrue(db.logged("The validation found warnings or notes; the run is stopped."));
+
+        // errors stop the run at the stricter levels too
+        db.mappings("[{\"table\": \"CUSTOMER\", \"mappings\": [{\"attributes\": [\"NAME\"], \"strategy\": {\"type\": \"NULLING\"}}]}]")
+                .run("--apply", "--failOnLevel", "WARNING");
+        assertTrue(db.logged("The validation found errors; the run is stopped."));
 
         db.run("--simulate", "--failOnLevel", "SEVERE");
         assertTrue(db.logged("The run was aborted by errors."));

@@ -184,10 +184,10 @@ public class RandomDate implements Strategy {
         Date datIni = (this.getAttributeInfo().getStrategy()).getMinimumDate();
         Date datFim = (this.getAttributeInfo().getStrategy()).getMaximumDate();
 
-        // Whole seconds between the bounds. The +1 makes the last second reachable, and the 1000L
-        // product is computed as long. The minimum's sub-second part is kept.
+        // Whole seconds between the bounds, drawn as a long so that any range fits. The +1 makes
+        // the last second reachable. The minimum's sub-second part is kept.
         Long timeDifference = (datFim.getTime() - datIni.getTime()) / 1000;
-        return new Date(datIni.getTime() + getRandom().nextInt(timeDifference.intValue() + 1) * 1000L);
+        return new Date(datIni.getTime() + getRandom().longs(1, 0, timeDifference + 1).findFirst().getAsLong() * 1000L);
     }
 
     private <T> T getTime() {
