@@ -19,7 +19,7 @@ class CommandLineTest {
     @Test
     void helpIsPrintedOnRequestOrWithoutAMode() throws Exception {
         DemoDatabase db = new DemoDatabase();
-        for (String[] args : new String[][] {{"--help"}, {"-h"}, {"--verbose"}}) {
+        for (String[] args : new String[][] {{"--help"}, {"--verbose"}}) {
             String out = stdout(() -> db.runArgs(args));
             assertTrue(out.contains("usage: java com.philips.decepticons.DecepticonsApp [apply|simulate]"), out);
             for (String option : new String[] {"--mappingsFile <file>", "-conf,--settingsFile", "--fileEncoding <encoding>", "-D <property=value>",

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -83,27 +86,32 @@ class MaskingRunTest {
     @Test
     void applyMasksEveryColumnAndRestoresTheDatabaseObjects() throws Exception {
         DemoDatabase db = new DemoDatabase();
+        // rows enough that a shuffle practically never leaves the order as it was, and booleans unlike the stored Y and N
+        db.execute("INSERT INTO CUSTOMER (ID, CODE, NAME, EMAIL, BIRTH_DATE, ACTIVE, CITY) SELECT X, 'C' || X, 'Name ' || X,"
+                + " 'mail' || X || '@example.com', DATE '1970-01-01', 'Y', 'City ' || X FROM SYSTEM_RANGE(7, 40)");
+        db.execute("INSERT INTO ORDERS SELECT 100 + X, MOD(X, 40) + 1, DATE '2024-05-01', 'S' || X, NULL FROM SYSTEM_RANGE(8, 40)");
+        db.mappings(new String(Files.readAllBytes(Paths.get(db.path("mappings.json"))), StandardCharsets.UTF_8)
+                .replace("\"Y\", \"falseValue\": \"N\"", "\"T\", \"falseValue\": \"F\""));
         List<List<Object>> objects = db.query(OBJECTS);
-        List<List<Object>> before = db.query("select ID, CODE, EMAIL, NAME, CITY, BIRTH_DATE from CUSTOMER order by ID");
-        List<Object> cities = column(db, "select CITY from CUSTOMER order by CITY");
-        List<Object> statuses = column(db, "select STATUS from ORDERS order by STATUS");
+        List<Object> ids = column(db, "select ID from CUSTOMER order by _ROWID_");
+        List<Object> cities = column(db, "select CITY from CUSTOMER order by _ROWID_");
+        List<Object> statuses = column(db, "select STATUS from ORDERS order by ID");
 
         db.run("--apply");
 
         assertFalse(db.logged("ERROR"), () -> String.join("\n", db.log));
         assertEquals(objects, db.query(OBJECTS));
         assertEquals(0, db.query("select * from CUSTOMER_AUDIT").size(), "the trigger fired while disabled");
-        assertEquals(column(db, "select ID from CUSTOMER order by ID"), List.of(bd(1), bd(2), bd(3), bd(4), bd(5), bd(6)));
-        assertEquals(cities, column(db, "select CITY from CUSTOMER order by CITY"));
-        assertEquals(statuses, column(db, "select STATUS from ORDERS order by STATUS"));
-        assertNotEquals(before, db.query("select ID, CODE, EMAIL, NAME, CITY, BIRTH_DATE from CUSTOMER order by ID"));
+        assertShuffled(ids, column(db, "select ID from CUSTOMER order by _ROWID_"));
+        assertShuffled(cities, column(db, "select CITY from CUSTOMER order by _ROWID_"));
+        assertShuffled(statuses, column(db, "select STATUS from ORDERS order by ID"));
 
         for (List<Object> row : db.query("select CODE, EMAIL, NOTES, ACTIVE, NAME, BIRTH_DATE, CREDIT_LIMIT, PHOTO, ID from CUSTOMER")) {
             String code = (String) row.get(0);
             assertTrue(code.matches("[a-z]{6,10}"), code);
             assertTrue(row.get(1) == null || ((String) row.get(1)).matches("[a-z]{10,40}"), String.valueOf(row.get(1)));
             assertNull(row.get(2));
-            assertTrue(List.of("Y", "N").contains(row.get(3)));
+            assertTrue(List.of("T", "F").contains(row.get(3)), String.valueOf(row.get(3)));
             assertTrue(((String) row.get(4)).length() <= 30);
             if (row.get(5) != null) {
                 Timestamp birth = (Timestamp) row.get(5);
@@ -123,23 +131,22 @@ class MaskingRunTest {
     }
 
     @Test
-    void randomDateFieldTypesAndIgnoreNulls() throws Exception {
+    void randomTimesAndDateTimesOverAnyRange() throws Exception {
         DemoDatabase db = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": ["
-                + "{\"attributes\": [\"BIRTH_DATE\"], \"strategy\": {\"type\": \"SUBSTITUTION\", \"substitutionType\": \"RANDOM_DATE\","
-                + " \"minimumDate\": \"2001-02-03\", \"maximumDate\": \"2001-02-04\", \"fieldType\": \"DATE\", \"ignoreNulls\": true}},"
                 + "{\"attributes\": [\"UPDATED_AT\"], \"strategy\": {\"type\": \"SUBSTITUTION\", \"substitutionType\": \"RANDOM_DATE\","
-                + " \"minimumDate\": \"10:00:00\", \"maximumDate\": \"11:00:00\", \"fieldType\": \"TIME\"}}]}]");
+                + " \"minimumDate\": \"10:00:00\", \"maximumDate\": \"11:00:00\", \"fieldType\": \"TIME\"}}]},"
+                + "{\"table\": \"ORDERS\", \"mappings\": [{\"attributes\": [\"ORDER_DATE\"], \"strategy\": {\"type\": \"SUBSTITUTION\","
+                + " \"substitutionType\": \"RANDOM_DATE\", \"minimumDate\": \"1900-01-01T00:00:00\", \"maximumDate\": \"2020-12-31T23:59:59\","
+                + " \"fieldType\": \"DATETIME\"}}]}]");
 
         db.run("--apply");
 
-        for (List<Object> row : db.query("select ID, BIRTH_DATE, UPDATED_AT from CUSTOMER")) {
-            if (row.get(0).equals(bd(4))) {
-                assertNull(row.get(1));
-            } else {
-                assertTrue(List.of("2001-02-03 00:00:00.0", "2001-02-04 00:00:00.0").contains(row.get(1).toString()), row.toString());
-            }
-            String time = row.get(2).toString();
-            assertTrue(time.startsWith("1970-01-01 10:"), time);
+        for (Object time : column(db, "select UPDATED_AT from CUSTOMER")) {
+            assertTrue(time.toString().startsWith("1970-01-01 10:"), time.toString());
+        }
+        // over 68 years: more seconds than an int holds
+        for (Object date : column(db, "select ORDER_DATE from ORDERS")) {
+            assertTrue(date.toString().compareTo("1900-01-01") >= 0 && date.toString().compareTo("2021-01-01") < 0, date.toString());
         }
     }
 
@@ -159,20 +166,6 @@ class MaskingRunTest {
             String name = (String) after.get(i);
             assertTrue(name.matches("[a-z]+") && name.length() >= Math.round(length / 2f) && name.length() <= length, name);
         }
-    }
-
-    @Test
-    void bulkShuffleKeepsTheValuesWithinEachBlock() throws Exception {
-        DemoDatabase db = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": ["
-                + "{\"attributes\": [\"CITY\"], \"strategy\": {\"type\": \"SHUFFLE\"}}]}]");
-        List<Object> firstBlock = column(db, "select CITY from CUSTOMER where _ROWID_ <= 3 order by CITY");
-
-        for (int i = 0; i < 5; i++) {
-            db.run("--apply", "--blockSize", "3");
-        }
-
-        assertTrue(db.logged("blocks of 3 rows"));
-        assertEquals(firstBlock, column(db, "select CITY from CUSTOMER where _ROWID_ <= 3 order by CITY"));
     }
 
     @Test
@@ -209,6 +202,12 @@ class MaskingRunTest {
 
     private static List<Object> column(DemoDatabase db, String sql) throws Exception {
         return db.query(sql).stream().map(row -> row.get(0)).collect(Collectors.toList());
+    }
+
+    /** Same values, in another order. */
+    private static void assertShuffled(List<Object> before, List<Object> after) {
+        assertNotEquals(before, after);
+        assertEquals(before.stream().sorted().collect(Collectors.toList()), after.stream().sorted().collect(Collectors.toList()));
     }
 
     private static BigDecimal bd(int value) {

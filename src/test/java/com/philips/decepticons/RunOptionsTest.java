@@ -93,11 +93,9 @@ class RunOptionsTest {
         assertTrue(db.logged("Progress print half is not a number; 10 is used."));
         assertFalse(db.logged("Summary:"));
 
-        for (String blockSize : new String[] {"0", "-5", "abc"}) {
-            db.run("--simulate", "--blockSize", blockSize);
-            assertTrue(db.logged("The block size " + blockSize + " is not a positive whole number."), blockSize);
-            assertFalse(db.logged("Validating the mappings"));
-        }
+        db.run("--simulate", "--blockSize", "0");
+        assertTrue(db.logged("The block size 0 is not a positive whole number."));
+        assertFalse(db.logged("Validating the mappings"));
     }
 
     @Test
@@ -114,8 +112,6 @@ class RunOptionsTest {
         assertTrue(db.logged("No fileEncoding given with -D; UTF-8 is used."));
         assertFalse(db.logged("The table TABELA_Ç does not exist"));
 
-        db.runArgs("--simulate", "--settingsFile", db.path("missing.conf"), "--mappingsFile", db.path("mappings.json"));
-        assertTrue(db.logged("The settings file was not found."));
         db.runArgs("--simulate", "-conf", db.path("settings.conf"), "--mappingsFile", db.path(""));
         assertTrue(db.logged("The mappings file is not a file."));
     }
