@@ -30,7 +30,7 @@ final class OracleCommands {
             "\\s*alter\\s+index\\s+([^\\s.]+)\\.(\\S+)\\s+(unusable|rebuild|logging)(\\s+nologging)?\\s*", FLAGS);
     private static final Pattern CREATE_INDEX = Pattern.compile("\\s*create\\s+(unique\\s+)?index\\s.*?\\son\\s[^(]*\\(", FLAGS);
     private static final Pattern BLOCK = Pattern.compile("\\s*declare\\s.*?BLK_COUNT\\s+NUMBER\\s*:=\\s*(\\d+).*?"
-            + "MERGE\\s+INTO\\s+(\\S+)\\s+ORIGIN_TABLE.*?SELECT\\s+(\\S+)\\s+AS\\s+S_VALUE\\s.*", FLAGS);
+            + "MERGE\\s+INTO\\s+(\\S+)\\s+ORIGIN_TABLE.*?SELECT\\s+(\\S+)\\s+AS\\s+S_VALUE\\s.*?UPDATE\\s+SET\\s.*?\\sWHERE\\s+(DECODE\\s*\\()?.*", FLAGS);
 
     /** What a stand-in statement does when it is executed. */
     private interface Action {
@@ -150,7 +150,8 @@ final class OracleCommands {
             int blocks = Integer.parseInt(m.group(1));
             String table = m.group(2);
             String column = m.group(3);
-            return h2 -> shuffle(h2, table, column, blocks);
+            boolean nullSafe = m.group(4) != null;
+            return h2 -> shuffle(h2, table, column, blocks, nullSafe);
         }
         return null;
     }
@@ -261,9 +262,10 @@ final class OracleCommands {
     /**
      * The PL/SQL shuffle block: the table's rows in ROWID order split into the given number of
      * groups as NTILE does, the column's values randomly permuted within each group, and only the
-     * rows whose value changes (as "<>" decides, so never to or from null) updated.
+     * rows whose value changes updated: as "<>" decides, never to or from null; as DECODE decides,
+     * to and from null too.
      */
-    private static void shuffle(Connection h2, String table, String column, int blocks) throws SQLException {
+    private static void shuffle(Connection h2, String table, String column, int blocks, boolean nullSafe) throws SQLException {
         List<Object> ids = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         try (Statement statement = h2.createStatement();
@@ -282,7 +284,7 @@ final class OracleCommands {
                 for (int i = 0; i < size; i++) {
                     Object old = values.get(start + i);
                     Object value = shuffled.get(i);
-                    if (old != null && value != null && !sameValue(old, value)) {
+                    if (old == null || value == null ? nullSafe && old != value : !sameValue(old, value)) {
                         update.setObject(1, value);
                         update.setObject(2, ids.get(start + i));
                         update.executeUpdate();

@@ -16,6 +16,7 @@ import com.philips.decepticons.internal.model.StrategyInfo;
 import com.philips.decepticons.internal.strategy.StrategyFactory;
 import com.philips.decepticons.utils.ExecutionException;
 import com.philips.decepticons.utils.LogHelper;
+import com.philips.decepticons.utils.RuntimeExecutionException;
 import com.philips.humans.exception.StrategyInvalidConfigException;
 import com.philips.humans.model.OperationType;
 import com.philips.humans.strategy.Strategy;
@@ -250,11 +251,11 @@ public class DataMaskExecutor {
 						"process.info.progress");
 
 			} catch (Exception e) {
-				// Any exception stops the whole run, leaving later tables unmasked. The error and
-				// the end message are still logged.
+				// Any exception stops the whole run, leaving later tables unmasked. The error is
+				// logged and passed on, so the run ends as aborted.
 				LOGGER.error(String.format(Messages.getMessage("process.error.tableMasking.aborted"), table.getName(),
 						e.getMessage()), e);
-				break;
+				throw new RuntimeExecutionException(e);
 			}
 
 		}

@@ -63,6 +63,6 @@ class CustomStrategyTest {
         db.run("--apply");
 
         assertTrue(db.logged("ERROR com.philips.decepticons.DataMaskExecutor Masking the table CUSTOMER is aborted: the extra attributes are missing"));
-        assertTrue(db.logged("Data masking finished."));
+        assertTrue(db.logged("The run was aborted by errors."));
     }
 }

@@ -33,8 +33,16 @@ class MaskingRunTest {
     void simulateLogsEveryCommandAndChangesNothing() throws Exception {
         DemoDatabase db = new DemoDatabase();
         List<List<Object>> before = db.query("select * from CUSTOMER order by ID");
+        // a table of the same name in another schema, with a key named like one of DEMO's
+        db.execute("CREATE SCHEMA OTHER");
+        db.execute("CREATE TABLE OTHER.CUSTOMER (CODE VARCHAR2(10) CONSTRAINT PK_ORDERS PRIMARY KEY)");
 
-        List<String> log = db.run("--simulate", "--blockSize", "4");
+        List<String> log;
+        try {
+            log = db.run("--simulate", "--blockSize", "4");
+        } finally {
+            db.execute("DROP SCHEMA OTHER CASCADE");
+        }
 
         assertEquals(before, db.query("select * from CUSTOMER order by ID"));
         for (String command : new String[] {"ALTER SYSTEM ENABLE RESTRICTED SESSION", "ALTER TRIGGER DEMO.TRG_CUSTOMER_AUDIT DISABLE",
@@ -49,6 +57,7 @@ class MaskingRunTest {
         // the computed values are logged as params, one line a row
         assertEquals(6, log.stream().filter(line -> line.startsWith("INFO PARAMS [") && line.contains(", null, \"")).count());
         assertFalse(db.logged("aborted"));
+        assertFalse(db.logged("PK_ORDERS"));
 
         db.run("--simulate", "--logFullSQL");
         assertTrue(db.logged("where ROWID=? params: ["));
@@ -91,11 +100,13 @@ class MaskingRunTest {
                 + " 'mail' || X || '@example.com', DATE '1970-01-01', 'Y', 'City ' || X FROM SYSTEM_RANGE(7, 40)");
         db.execute("INSERT INTO ORDERS SELECT 100 + X, MOD(X, 40) + 1, DATE '2024-05-01', 'S' || X, NULL FROM SYSTEM_RANGE(8, 40)");
         db.mappings(new String(Files.readAllBytes(Paths.get(db.path("mappings.json"))), StandardCharsets.UTF_8)
-                .replace("\"Y\", \"falseValue\": \"N\"", "\"T\", \"falseValue\": \"F\""));
+                .replace("\"Y\", \"falseValue\": \"N\"", "\"T\", \"falseValue\": \"F\"")
+                .replace("{\"attributes\": [\"STATUS\"]", "{\"attributes\": [\"AMOUNT\"], \"strategy\": {\"type\": \"SHUFFLE\"}}, {\"attributes\": [\"STATUS\"]"));
         List<List<Object>> objects = db.query(OBJECTS);
         List<Object> ids = column(db, "select ID from CUSTOMER order by _ROWID_");
         List<Object> cities = column(db, "select CITY from CUSTOMER order by _ROWID_");
         List<Object> statuses = column(db, "select STATUS from ORDERS order by ID");
+        List<Object> amounts = column(db, "select AMOUNT from ORDERS order by ID");
 
         db.run("--apply");
 
@@ -105,6 +116,8 @@ class MaskingRunTest {
         assertShuffled(ids, column(db, "select ID from CUSTOMER order by _ROWID_"));
         assertShuffled(cities, column(db, "select CITY from CUSTOMER order by _ROWID_"));
         assertShuffled(statuses, column(db, "select STATUS from ORDERS order by ID"));
+        // in bulk, the nulls of the column move like any other value
+        assertShuffled(amounts, column(db, "select AMOUNT from ORDERS order by ID"));
 
         for (List<Object> row : db.query("select CODE, EMAIL, NOTES, ACTIVE, NAME, BIRTH_DATE, CREDIT_LIMIT, PHOTO, ID from CUSTOMER")) {
             String code = (String) row.get(0);
@@ -147,6 +160,26 @@ class MaskingRunTest {
         // over 68 years: more seconds than an int holds
         for (Object date : column(db, "select ORDER_DATE from ORDERS")) {
             assertTrue(date.toString().compareTo("1900-01-01") >= 0 && date.toString().compareTo("2021-01-01") < 0, date.toString());
+        }
+
+        // a time without bounds, a null bound and field type, and dates with an offset
+        DemoDatabase bounds = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": ["
+                + "{\"attributes\": [\"UPDATED_AT\"], \"strategy\": {\"type\": \"SUBSTITUTION\", \"substitutionType\": \"RANDOM_DATE\","
+                + " \"fieldType\": \"TIME\"}}, {\"attributes\": [\"BIRTH_DATE\"], \"strategy\": {\"type\": \"SUBSTITUTION\","
+                + " \"substitutionType\": \"RANDOM_DATE\", \"minimumDate\": \"1950-01-01+01:00\", \"maximumDate\": \"2005-12-31+01:00\","
+                + " \"fieldType\": \"DATE\"}}]}, {\"table\": \"ORDERS\", \"mappings\": [{\"attributes\": [\"ORDER_DATE\"], \"strategy\":"
+                + " {\"type\": \"SUBSTITUTION\", \"substitutionType\": \"RANDOM_DATE\", \"minimumDate\": null,"
+                + " \"maximumDate\": \"2020-12-31T23:59:59\", \"fieldType\": null}}]}]");
+
+        bounds.run("--apply");
+
+        assertFalse(bounds.logged("ERROR"), () -> String.join("\n", bounds.log));
+        for (List<Object> row : bounds.query("select UPDATED_AT, BIRTH_DATE from CUSTOMER")) {
+            assertTrue(row.get(0).toString().startsWith("1970-01-01 "), row.get(0).toString());
+            assertTrue(row.get(1).toString().compareTo("1949-12-31") >= 0 && row.get(1).toString().compareTo("2005-12-31") < 0, row.get(1).toString());
+        }
+        for (Object date : column(bounds, "select ORDER_DATE from ORDERS")) {
+            assertTrue(date.toString().compareTo("1970-01-01") >= 0 && date.toString().compareTo("2021-01-01") < 0, date.toString());
         }
     }
 
@@ -198,6 +231,13 @@ class MaskingRunTest {
         db.run("--apply");
         assertTrue(db.logged("The run was aborted by errors."));
         assertTrue(db.query(OBJECTS).toString().contains("C PK_CUSTOMER DISABLED"));
+
+        // rows the database refuses stop the run too
+        DemoDatabase refused = new DemoDatabase().mappings("[{\"table\": \"CUSTOMER\", \"mappings\": [{\"attributes\": [\"ACTIVE\"], \"strategy\":"
+                + " {\"type\": \"SUBSTITUTION\", \"substitutionType\": \"RANDOM_BOOLEAN\", \"trueValue\": \"YES\", \"falseValue\": \"NO\"}}]}]");
+        refused.run("--apply", "--executePostTasksOnError");
+        assertTrue(refused.logged("The run was aborted by errors."));
+        assertEquals(objects, refused.query(OBJECTS));
     }
 
     private static List<Object> column(DemoDatabase db, String sql) throws Exception {
@@ -207,7 +247,8 @@ class MaskingRunTest {
     /** Same values, in another order. */
     private static void assertShuffled(List<Object> before, List<Object> after) {
         assertNotEquals(before, after);
-        assertEquals(before.stream().sorted().collect(Collectors.toList()), after.stream().sorted().collect(Collectors.toList()));
+        assertEquals(before.stream().map(String::valueOf).sorted().collect(Collectors.toList()),
+                after.stream().map(String::valueOf).sorted().collect(Collectors.toList()));
     }
 
     private static BigDecimal bd(int value) {

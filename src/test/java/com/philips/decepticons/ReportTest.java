@@ -1,12 +1,16 @@
 package com.philips.decepticons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.philips.humans.logging.LogParser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.PropertyConfigurator;
@@ -67,6 +71,21 @@ class ReportTest {
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, run.waitFor());
         assertTrue(read(dir.resolve("philips-datamask.json").toString()).contains("A execução foi abortada por erros."));
+    }
+
+    @Test
+    void anExceptionAfterAnEmptyMessageIsNotGivenToTheEntryBefore() throws Exception {
+        Path log = Files.createTempFile("datamask", ".log");
+        Files.write(log, List.of("[2026-12-18 10:00:00,000] 10 [main] INFO  com.philips.decepticons.Executor - Total time: 00:00:01.000",
+                "[2026-12-18 10:00:00,001] 11 [main] ERROR com.philips.decepticons.DecepticonsApp - ",
+                "java.lang.IllegalStateException: no message", "\tat com.philips.decepticons.DecepticonsApp.main(DecepticonsApp.java:1)"));
+        LogParser parser = new LogParser(log.toString(), true);
+
+        parser.parse();
+
+        assertEquals(1, parser.getLogMessages().size());
+        assertNull(parser.getLogMessages().get(0).getExceptionDetail());
+        assertEquals(2, parser.getUnparseableLines().size());
     }
 
     private static String read(String file) throws Exception {

@@ -160,7 +160,7 @@ public class Shuffle implements Strategy {
 		// only within one group's ROWID range, so values never move between groups. In a range,
 		// values sorted by DBMS_RANDOM.VALUE are numbered by ROWNUM and joined on that number to
 		// the range's rows, and MERGE writes each row its paired value. The last WHERE skips rows
-		// whose value would not change.
+		// whose value would not change; DECODE counts two nulls as equal, so nulls move as well.
 		builder.append(lineSeparator).append(" DECLARE ")
 		.append(lineSeparator).append(String.format(" BLK_COUNT NUMBER := %d; ", getBlockNumber(table.getRecordsCount(), targetBlockSize))).append(lineSeparator)
 		.append(" BEGIN ").append(lineSeparator)
@@ -193,7 +193,7 @@ public class Shuffle implements Strategy {
 		.append(" ON (ORIGIN_TABLE.ROWID = SHUFFLED.S_ROWID) ") .append(lineSeparator)
 		.append(" WHEN MATCHED THEN ")    .append(lineSeparator)
 		.append(String.format(" UPDATE SET ORIGIN_TABLE.%s = SHUFFLED.S_VALUE ", column.getName())) .append(lineSeparator)
-		.append(String.format(" WHERE ORIGIN_TABLE.%s <> SHUFFLED.S_VALUE; ", column.getName()))  .append(lineSeparator)
+		.append(String.format(" WHERE DECODE(ORIGIN_TABLE.%s, SHUFFLED.S_VALUE, 0, 1) = 1; ", column.getName()))  .append(lineSeparator)
 		.append(" END LOOP; ").append(lineSeparator)
 		.append(" END; ");
 		return builder.toString();

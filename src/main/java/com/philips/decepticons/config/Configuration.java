@@ -207,7 +207,9 @@ public class Configuration {
             try(FileInputStream fis = new FileInputStream(getSettingsFile())){
                 properties.load(fis);
             } catch (IOException ex) {
-                // A missing or unreadable file surfaces as an unchecked IllegalStateException.
+                // A missing or unreadable file surfaces as an unchecked IllegalStateException, and
+                // again on the next call, as nothing is cached.
+                properties = null;
                 throw new IllegalStateException(Messages.getMessageFmt("config.file.errorLoading", getSettingsFile()), ex);
             }
         }

@@ -86,8 +86,9 @@ public class DatabaseObjectsLoader {
     String sql = String.format(SQL_LOAD_COLUMN, makePlaceholderParameters(columns.size()));
 
     TableInfo tableInfo = new TableInfo(tableName);
-    // Bind order must match the SQL: table name first, then the columns in collection order.
-    try (PreparedStatement ps = preparedStatement(sql, mergeArrays(tableName, columns))) {
+    // Bind order must match the SQL: table name first, then the columns in collection order. No
+    // columns bind one null to the single placeholder, which matches no column.
+    try (PreparedStatement ps = preparedStatement(sql, mergeArrays(tableName, columns.isEmpty() ? null : columns))) {
       try (ResultSet rs = ps.executeQuery()) {
         while (rs.next()) {
           ColumnInfo column = new ColumnInfo(rs.getString("column_name"));

@@ -2,6 +2,7 @@ package com.philips.decepticons.validation;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -84,7 +85,8 @@ public class TableInfo implements Comparable<TableInfo> {
 
 	@Override
 	public int hashCode() {
-		return name == null ? 0 : name.hashCode();
+		// Upper case, so names that are equal ignoring case share a hash code.
+		return name == null ? 0 : name.toUpperCase(Locale.ROOT).hashCode();
 	}
 
 	@Override

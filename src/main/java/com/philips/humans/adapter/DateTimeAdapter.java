@@ -11,7 +11,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoField;
@@ -59,30 +58,31 @@ public class DateTimeAdapter extends TypeAdapter<Date> {
 			return new Date( instant.toEpochMilli() );
 		}
 
+		// Any other value (a null, a number) is read past and gives null.
+		jsonReader.skipValue();
 		return null;
 	}
 
 	private Instant parseDate( DateTimeFormatter formatter, String value ) {
 		TemporalAccessor parsed = formatter.parse( value );
 
-		// An explicit offset in the text wins over the UTC default.
-		if ( parsed.isSupported( ChronoField.OFFSET_SECONDS )) {
-			return ZonedDateTime.from( parsed ).toInstant();
-		}
+		// An explicit offset in the text wins over the UTC default, on a date-time, a date or a time.
+		ZoneOffset offset = parsed.isSupported( ChronoField.OFFSET_SECONDS )
+				? ZoneOffset.ofTotalSeconds( parsed.get( ChronoField.OFFSET_SECONDS )) : ZoneOffset.UTC;
 
 		boolean hasDay = parsed.isSupported( ChronoField.DAY_OF_MONTH );
 		boolean hasHour = parsed.isSupported( ChronoField.HOUR_OF_DAY );
 
 		if ( hasDay && hasHour ) {
-			return LocalDateTime.from( parsed ).toInstant( ZoneOffset.UTC );
+			return LocalDateTime.from( parsed ).toInstant( offset );
 		}
 
 		if ( hasDay ) {
-			// A date alone becomes midnight UTC of that day.
-			return LocalDate.from( parsed ).atStartOfDay().toInstant( ZoneOffset.UTC );
+			// A date alone becomes midnight of that day, UTC by default.
+			return LocalDate.from( parsed ).atStartOfDay().toInstant( offset );
 		}
 
-		// A time alone is placed on epoch day 0 in UTC, e.g. 12:00 gives 43,200,000 ms.
-		return LocalTime.from( parsed ).atDate( LocalDate.ofEpochDay( 0 )).toInstant( ZoneOffset.UTC );
+		// A time alone is placed on epoch day 0, UTC by default, e.g. 12:00 gives 43,200,000 ms.
+		return LocalTime.from( parsed ).atDate( LocalDate.ofEpochDay( 0 )).toInstant( offset );
 	}
 }

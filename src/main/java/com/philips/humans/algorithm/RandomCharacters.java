@@ -163,10 +163,11 @@ public class RandomCharacters implements Strategy {
         Integer minimumCharacters = 97; //lowercase a
         Integer maximumCharacters = 122; //lowercase z
         
-        // Each code point is drawn as a float from 97 upward, and the char cast truncates it.
+        // Each code point is drawn as a float in [97, 123), and the char cast truncates it, so
+        // 'a' to 'z' are equally likely.
         for(int i = 0; i < lenght; i++) {
             
-            float randomCharacter = generateRandomNumber(minimumCharacters, maximumCharacters);
+            float randomCharacter = generateRandomNumber(minimumCharacters, maximumCharacters + 1);
             
             message.append((char)randomCharacter);
             

@@ -51,8 +51,9 @@ public class RandomDate implements Strategy {
             return null;
         }
 
-        // Any other field type is handled as DATETIME.
-        switch ((this.getAttributeInfo().getStrategy()).getFieldType()) {
+        // Any other field type, or none, is handled as DATETIME.
+        TemporalType fieldType = (this.getAttributeInfo().getStrategy()).getFieldType();
+        switch (fieldType == null ? TemporalType.DATETIME : fieldType) {
             case DATETIME: return getDateTime(atrValue);
             case DATE: return getDate((Date) atrValue);
             case TIME: return getTime();
@@ -195,7 +196,8 @@ public class RandomDate implements Strategy {
         Date datIni = (this.getAttributeInfo().getStrategy()).getMinimumDate();
         Date datFim = (this.getAttributeInfo().getStrategy()).getMaximumDate();
 
-        return (T) new Date(datIni.getTime() + new Random().nextInt((int) (datFim.getTime() - datIni.getTime())));
+        // The +1 makes the maximum reachable, and bounds at the same time of day valid.
+        return (T) new Date(datIni.getTime() + new Random().nextInt((int) (datFim.getTime() - datIni.getTime()) + 1));
 
     }
 

@@ -83,10 +83,13 @@ public class LogMessage implements Comparable<LogMessage> {
 
 	@Override
 	public int compareTo(LogMessage o) {
-		// Timestamps take priority. If either side lacks one, the running time decides, so mixed
-		// lists still sort without a null check.
+		// Timestamps take priority. Messages without one come first, among themselves in running
+		// time order, so mixed lists sort in one consistent order.
 		if (this.timestamp != null && o.timestamp != null) {
 			return this.timestamp.compareTo(o.timestamp);
+		}
+		if (this.timestamp != null || o.timestamp != null) {
+			return this.timestamp == null ? -1 : 1;
 		}
 		return Long.compare(this.runningTime, o.runningTime);
 	}

@@ -146,9 +146,11 @@ public final class LogParser {
 			// and stack lines only count after an exception line.
 			if (matcher.matches()) {
 				LogMessage logMessage = parseLogMessage(matcher);
+				// A filtered empty message ends the previous entry too, so what follows it is not
+				// attached there.
+				lastLog = logMessage;
+				lastDetail = null; // a new message is added
 				if (logMessage != null) {
-					lastLog = logMessage;
-					lastDetail = null; // a new message is added
 					logMessages.add(logMessage);
 				}
 				continue;
@@ -184,9 +186,9 @@ public final class LogParser {
 			matcher = commandPattern.matcher(line);
 			if (matcher.matches()) {
 				LogMessage logMessage = parseCommandLog(matcher);
+				lastDetail = null;
+				lastLog = null;
 				if (logMessage != null) {
-					lastDetail = null;
-					lastLog = null;
 					logMessages.add(logMessage);
 				}
 				continue;

@@ -7,9 +7,11 @@ import com.philips.decepticons.internal.database.model.SessionStatus;
 import com.philips.decepticons.utils.ExecutionException;
 import com.philips.humans.utils.Messages;
 
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -126,7 +128,9 @@ public class ActiveConnectionsQuery {
         connection.setPort(resultSet.getInt(COLUMN_PORT));
         connection.setProgram(resultSet.getString(COLUMN_PROGRAM));
         connection.setOracleInstance(resultSet.getString(COLUMN_INSTANCE_FOUND) != null);
-        connection.setLogonTime(resultSet.getDate(COLUMN_LOGON_TIME));
+        // Read as a timestamp, since getDate may drop the time of day that the sort needs.
+        Timestamp logonTime = resultSet.getTimestamp(COLUMN_LOGON_TIME);
+        connection.setLogonTime(logonTime == null ? null : new Date(logonTime.getTime()));
         connection.setCurrentSession(resultSet.getBoolean(COLUMN_CURRENT_SESSION));
         return connection;
     }

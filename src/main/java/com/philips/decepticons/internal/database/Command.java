@@ -16,12 +16,12 @@ public enum Command {
             + " from all_constraints cons, all_cons_columns cols "
             + " where upper(cons.owner) = upper(?) and upper(cols.table_name) = upper(?) and "
             + " (cons.constraint_type = 'P' or cons.constraint_type = 'U') "
-            + " and cons.constraint_name = cols.constraint_name"
+            + " and cons.owner = cols.owner and cons.constraint_name = cols.constraint_name"
     ),
 
     LOAD_FK_DEPENDENTS("select c.table_name, c.constraint_name from all_constraints p "
             + " join all_constraints c on (p.constraint_name=c.r_constraint_name)"
-            + " where c.owner=? and (p.constraint_type = 'P' or p.constraint_type = 'U') and "
+            + " where c.owner=? and p.owner=c.owner and (p.constraint_type = 'P' or p.constraint_type = 'U') and "
             + "c.constraint_type = 'R' and  p.table_name = UPPER(?) and p.constraint_name=?"),
 
     LOAD_TRIGGERS("select trigger_name from all_triggers where upper(table_owner) = upper(?) and "

@@ -2,6 +2,7 @@ package com.philips.decepticons.internal.database;
 
 import com.philips.decepticons.config.Configuration;
 import com.philips.decepticons.utils.LogHelper;
+import com.philips.decepticons.utils.RuntimeExecutionException;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -40,9 +41,10 @@ public class QueryExecutor {
             try {
                 statement.executeBatch();
             } catch (final SQLException e) {
-                // Failures are logged against the query text and not rethrown, so the caller
-                // carries on with the next batch.
+                // Failures are logged against the query text and passed on, so the masking of the
+                // table stops.
                 LOGGER.error(query, e);
+                throw new RuntimeExecutionException(e);
             }
         } else {
             if (!configuration.isLogFullSQL() && !query.equals(lastCommand)) {
@@ -110,6 +112,7 @@ public class QueryExecutor {
                 stat.addBatch();
             } catch (final SQLException e) {
                 LOGGER.error(e.getMessage(), e);
+                throw new RuntimeExecutionException(e);
             }
         } else {
             // The list is held by reference until executeBatch logs and clears it.

@@ -97,8 +97,9 @@ public class DBCursor implements Cursor {
                 return currentRecord;
 			}
 		} catch (SQLException e) {
-			// A read error is logged and ends in null, the same result as running out of rows.
+			// A read error is logged and passed on, so it is not taken for running out of rows.
 			LOGGER.error(e.getMessage(), e);
+			throw new RuntimeExecutionException(e);
 		} catch (RuntimeException e) {
 			throw new RuntimeExecutionException(String.format(Messages.getMessage("process.error.runtimeError.table"), table.getName(),
 					lastId == null ? "null" : lastId.toString(), lastKey, lastColumnIndex == null ? "" : lastColumnIndex.toString(),
