@@ -103,13 +103,13 @@ public class Shuffle implements Strategy {
     	clearUsedObjects();    	
     	// With 60000 values the blocks are [0,25000), [25000,50000) and [50000,60000), and the
     	// last call leaves currentPosition at 60000.
-    	int temp = currentPosition + PROCESS_BLOCK_SIZE;
-    	temp = (allValues.length < temp) ? allValues.length : temp;
-    	Object[] newValues = Arrays.copyOfRange(allValues, currentPosition, temp);    	
+    	int blockEnd = currentPosition + PROCESS_BLOCK_SIZE;
+    	blockEnd = (allValues.length < blockEnd) ? allValues.length : blockEnd;
+    	Object[] newValues = Arrays.copyOfRange(allValues, currentPosition, blockEnd);    	
     	// Copied into an ArrayList because Arrays.asList gives a fixed-size list and process()
     	// removes entries.
     	values = new ArrayList<Object>(Arrays.asList(newValues));
-    	currentPosition = temp;
+    	currentPosition = blockEnd;
     	return values;
     }
     
@@ -119,8 +119,8 @@ public class Shuffle implements Strategy {
      */
     private void clearUsedObjects()  {
     	if(currentPosition != 0) {
-    		int intPosition = currentPosition - PROCESS_BLOCK_SIZE;
-    		for(int i = intPosition; i < currentPosition; i++) {
+    		int blockStart = currentPosition - PROCESS_BLOCK_SIZE;
+    		for(int i = blockStart; i < currentPosition; i++) {
         		allValues[i] = null;
         	}
     	}

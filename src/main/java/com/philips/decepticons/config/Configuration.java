@@ -54,8 +54,8 @@ public class Configuration {
         return this;
     }
 
-    public Configuration withLogTablesSummary(boolean logTablesSummay) {
-        this.logTablesSummary = logTablesSummay;
+    public Configuration withLogTablesSummary(boolean logTablesSummary) {
+        this.logTablesSummary = logTablesSummary;
         return this;
     }
     

@@ -110,7 +110,7 @@ public class DatabaseObjectsLoader {
           column.setNullable("Y".equalsIgnoreCase(rs.getString("nullable")));
           tableInfo.addColumn(column);
           ColumnProperties columnProperties = new ColumnProperties();
-          columnProperties.setLenght(column.getLength());
+          columnProperties.setLength(column.getLength());
           mapping.addColumnProperty(column.getName(), columnProperties);
         }
         // A table that exists but has none of the mapped columns still returns a TableInfo with no

@@ -102,12 +102,12 @@ public class SizeLengthValidator extends AbstractValidator {
 	private void validateRandomNumber(SubstitutionAttributeStrategy strategy, Set<String> attributes, final TableInfo tableInfo) {
 		// This cast relies on a RANDOM_NUMBER strategy always being a
 		// RandomNumberSubstitutionAttributeStrategy.
-		RandomNumberSubstitutionAttributeStrategy strNum = (RandomNumberSubstitutionAttributeStrategy) strategy;
+		RandomNumberSubstitutionAttributeStrategy numberStrategy = (RandomNumberSubstitutionAttributeStrategy) strategy;
 		// A minimum above the maximum is reported once, with all columns comma-joined. The
 		// per-column precision checks still run afterwards.
-		if (strNum.getMinimumValue() != null
-			&& strNum.getMaximumValue() != null
-			&& strNum.getMinimumValue() > strNum.getMaximumValue()) {
+		if (numberStrategy.getMinimumValue() != null
+			&& numberStrategy.getMaximumValue() != null
+			&& numberStrategy.getMinimumValue() > numberStrategy.getMaximumValue()) {
 			addError("validation.error.substitution.randomNumber.inconsistentValues"
 				, String.join(",", attributes)
 				, tableInfo.getName());
@@ -118,10 +118,10 @@ public class SizeLengthValidator extends AbstractValidator {
 			// Columns with no known precision are skipped. Exceeding the precision is only a
 			// warning, not an error.
 			if (columnInfo != null && columnInfo.getPrecision() != null) {
-				if (strNum.getMaximumValue() != null && getPrecision(strNum.getMaximumValue()) > columnInfo.getPrecision()) {
+				if (numberStrategy.getMaximumValue() != null && getPrecision(numberStrategy.getMaximumValue()) > columnInfo.getPrecision()) {
 					addWarning("validation.error.substitution.randomNumber.precisionMax", attributeName, tableInfo.getName());
 				}
-				if (strNum.getMinimumValue() != null && getPrecision(strNum.getMinimumValue()) > columnInfo.getPrecision()) {
+				if (numberStrategy.getMinimumValue() != null && getPrecision(numberStrategy.getMinimumValue()) > columnInfo.getPrecision()) {
 					addWarning("validation.error.substitution.randomNumber.precisionMin", attributeName, tableInfo.getName());
 				}
 			}
@@ -139,17 +139,17 @@ public class SizeLengthValidator extends AbstractValidator {
 	private void validateRandomCharacters(SubstitutionAttributeStrategy strategy, Set<String> attributes, final TableInfo tableInfo) {
 		// This cast relies on a RANDOM_CHARACTERS strategy always being a
 		// RandomCharactersSubstitutionAttributeStrategy.
-		RandomCharactersSubstitutionAttributeStrategy strChar = (RandomCharactersSubstitutionAttributeStrategy) strategy;
+		RandomCharactersSubstitutionAttributeStrategy charactersStrategy = (RandomCharactersSubstitutionAttributeStrategy) strategy;
 
 		// A null minimum means no lower bound was given and is never reported.
-		if (strChar.getMinimumCharacters() != null && strChar.getMinimumCharacters() < 0) {
+		if (charactersStrategy.getMinimumCharacters() != null && charactersStrategy.getMinimumCharacters() < 0) {
 			addError("validation.error.substitution.randomChar.minimumChars", String.join(",", attributes), tableInfo.getName());
 		}
 		// Without a maximum, only the sign of the minimum is checked; no length checks run.
-		if (strChar.getMaximumCharacters() != null) {
+		if (charactersStrategy.getMaximumCharacters() != null) {
 			// This reports an error when the maximum is below the minimum, e.g. minimum 10,
 			// maximum 5.
-			validateMinimumValue(strChar.getMinimumCharacters(), strChar.getMaximumCharacters(), "validation.error.substitution.randomChar.maximumLessMinimum"
+			validateMinimumValue(charactersStrategy.getMinimumCharacters(), charactersStrategy.getMaximumCharacters(), "validation.error.substitution.randomChar.maximumLessMinimum"
 				, String.join(",", attributes)
 				, tableInfo.getName());
 
@@ -162,10 +162,10 @@ public class SizeLengthValidator extends AbstractValidator {
 				) {
 					// This reports an error when the column is shorter than the maximum, e.g.
 					// length 20, maximum 30.
-					validateMinimumValue(strChar.getMaximumCharacters(), columnInfo.getLength(), "validation.error.substitution.randomChar.lengthMax", attributeName, tableInfo.getName());
+					validateMinimumValue(charactersStrategy.getMaximumCharacters(), columnInfo.getLength(), "validation.error.substitution.randomChar.lengthMax", attributeName, tableInfo.getName());
 					// This still runs when the maximum error above was raised, so both may be
 					// reported for one column.
-					validateMinimumValue(strChar.getMinimumCharacters(), columnInfo.getLength(), "validation.error.substitution.randomChar.lengthMin", attributeName, tableInfo.getName());
+					validateMinimumValue(charactersStrategy.getMinimumCharacters(), columnInfo.getLength(), "validation.error.substitution.randomChar.lengthMin", attributeName, tableInfo.getName());
 				}
 			}
 		}
@@ -179,14 +179,13 @@ public class SizeLengthValidator extends AbstractValidator {
 	 */
 	private void validateMinimumValue(
 		Integer value
-		, Integer lowerBound
+		, Integer bound
 		, final String messageKey
 		, String attributeName
 		, String tableName) {
 
-		// lowerBound acts as the upper limit here: the error fires when value is greater than it.
-		// A null value is never reported.
-		if (value != null && lowerBound < value) {
+		// The error fires when value is greater than the bound. A null value is never reported.
+		if (value != null && bound < value) {
 			addError(messageKey, attributeName, tableName);
 		}
 	}

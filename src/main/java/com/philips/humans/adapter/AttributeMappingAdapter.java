@@ -47,10 +47,10 @@ public class AttributeMappingAdapter implements JsonSerializer<AttributeMapping>
 
 			Collection<AttributeInfo> mappingsCollection = new ArrayList<>(array.size());
 			// The strategy adapter keeps no state, so one instance serves every element.
-			AttributeStrategyAdapter<AttributeStrategy> adapater = new AttributeStrategyAdapter<>();
+			AttributeStrategyAdapter<AttributeStrategy> adapter = new AttributeStrategyAdapter<>();
 			for (JsonElement element : array) {
 				// Each element must be a JSON object, or getAsJsonObject throws.
-				AttributeInfo info = getAttributeInfo(element.getAsJsonObject(), adapater, context);
+				AttributeInfo info = getAttributeInfo(element.getAsJsonObject(), adapter, context);
 				mappingsCollection.add( info );
 			}
 

@@ -123,8 +123,8 @@ public class RandomCharacters implements Strategy {
         ColumnProperties columnProperties = getAttributeInfo().getColumnProperties();
 
         if(columnProperties != null) {
-            int bound = columnProperties.getLenght() == null || columnProperties.getLenght() == 0
-                    ? maxChars : Math.min(maxChars, columnProperties.getLenght());
+            int bound = columnProperties.getLength() == null || columnProperties.getLength() == 0
+                    ? maxChars : Math.min(maxChars, columnProperties.getLength());
             return randomText.substring(0, Math.min(randomText.length(), bound));
         }
 
@@ -156,18 +156,18 @@ public class RandomCharacters implements Strategy {
 
     }
     
-    private String generateRandomText(float lenght) {
+    private String generateRandomText(float length) {
          
         StringBuilder message = new StringBuilder();
 
-        Integer minimumCharacters = 97; //lowercase a
-        Integer maximumCharacters = 122; //lowercase z
+        Integer firstLetter = 97; //lowercase a
+        Integer lastLetter = 122; //lowercase z
         
         // Each code point is drawn as a float in [97, 123), and the char cast truncates it, so
         // 'a' to 'z' are equally likely.
-        for(int i = 0; i < lenght; i++) {
+        for(int i = 0; i < length; i++) {
             
-            float randomCharacter = generateRandomNumber(minimumCharacters, maximumCharacters + 1);
+            float randomCharacter = generateRandomNumber(firstLetter, lastLetter + 1);
             
             message.append((char)randomCharacter);
             

@@ -182,22 +182,22 @@ public class RandomDate implements Strategy {
 
     private Date getRandomDateTime() {
 
-        Date datIni = (this.getAttributeInfo().getStrategy()).getMinimumDate();
-        Date datFim = (this.getAttributeInfo().getStrategy()).getMaximumDate();
+        Date minimumDate = (this.getAttributeInfo().getStrategy()).getMinimumDate();
+        Date maximumDate = (this.getAttributeInfo().getStrategy()).getMaximumDate();
 
         // Whole seconds between the bounds, drawn as a long so that any range fits. The +1 makes
         // the last second reachable. The minimum's sub-second part is kept.
-        Long timeDifference = (datFim.getTime() - datIni.getTime()) / 1000;
-        return new Date(datIni.getTime() + getRandom().longs(1, 0, timeDifference + 1).findFirst().getAsLong() * 1000L);
+        Long timeDifference = (maximumDate.getTime() - minimumDate.getTime()) / 1000;
+        return new Date(minimumDate.getTime() + getRandom().longs(1, 0, timeDifference + 1).findFirst().getAsLong() * 1000L);
     }
 
     private <T> T getTime() {
 
-        Date datIni = (this.getAttributeInfo().getStrategy()).getMinimumDate();
-        Date datFim = (this.getAttributeInfo().getStrategy()).getMaximumDate();
+        Date minimumDate = (this.getAttributeInfo().getStrategy()).getMinimumDate();
+        Date maximumDate = (this.getAttributeInfo().getStrategy()).getMaximumDate();
 
         // The +1 makes the maximum reachable, and bounds at the same time of day valid.
-        return (T) new Date(datIni.getTime() + new Random().nextInt((int) (datFim.getTime() - datIni.getTime()) + 1));
+        return (T) new Date(minimumDate.getTime() + new Random().nextInt((int) (maximumDate.getTime() - minimumDate.getTime()) + 1));
 
     }
 

@@ -43,9 +43,9 @@ public class RandomNumber implements Strategy {
         
         Double minimumValue = (this.getAttributeInfo().getStrategy()).getMinimumValue();
         Double maximumValue = (this.getAttributeInfo().getStrategy()).getMaximumValue();
-        Integer scala = (this.getAttributeInfo().getStrategy()).getScale();
+        Integer scale = (this.getAttributeInfo().getStrategy()).getScale();
         
-        return (T) this.generateRandomNumber(minimumValue, maximumValue, scala);
+        return (T) this.generateRandomNumber(minimumValue, maximumValue, scale);
 
     }
 

@@ -44,7 +44,7 @@ public final class LogParser {
 	private Pattern logLinePattern;
 	private Pattern commandPattern;
 	private Pattern rootExceptionPattern;
-	private Pattern stackelementPattern;
+	private Pattern stackElementPattern;
 	private DateTimeFormatter timestampFormatter;
 	
 	private final String filePath;
@@ -122,7 +122,7 @@ public final class LogParser {
 		// puts back. For "java.io.FileNotFoundException: x", group 3 is "FileNotFound" and group 4
 		// is "x".
 		rootExceptionPattern = Pattern.compile(String.format("^(%sException): (.*)$", FULLCLASS_REGEX));
-		stackelementPattern = Pattern.compile(STACKELEMENT_REGEX);
+		stackElementPattern = Pattern.compile(STACKELEMENT_REGEX);
 		// Groups: 1 timestamp, 2 running time, 3 thread, 4 level (ignored), 5 message. "COMMAND:"
 		// has no dot, so these lines never match the log line pattern checked first.
 		commandPattern = Pattern.compile(String.format("^\\[(%s)\\]%s(%s)%s\\[(%s)\\]%s(%s)%sCOMMAND:%s-%s(.*)$",
@@ -174,7 +174,7 @@ public final class LogParser {
 			}
 			
 			// next trying to match on stacktrace element pattern
-			matcher = stackelementPattern.matcher(line);
+			matcher = stackElementPattern.matcher(line);
 			// A stack line seen before any exception line falls through and usually ends up
 			// unparseable.
 			if (matcher.matches() && lastDetail != null) {

@@ -11,14 +11,14 @@ public class ColumnProperties implements Serializable{
 	/**
 	 * Boxed, so null means no length was given, which stays distinct from zero.
 	 */
-	private Integer lenght;
+	private Integer length;
 
-	public Integer getLenght() {
-		return lenght;
+	public Integer getLength() {
+		return length;
 	}
 
-	public void setLenght(Integer lenght) {
-		this.lenght = lenght;
+	public void setLength(Integer length) {
+		this.length = length;
 	}
 	
 }

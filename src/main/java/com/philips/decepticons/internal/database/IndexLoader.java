@@ -172,9 +172,9 @@ public class IndexLoader {
                         indexStorage.setFlashCache(FlashCache.valueOf(flashCacheStr));
                     }
 
-                    final String cellFashCacheStr = result.getString(11);
+                    final String cellFlashCacheStr = result.getString(11);
                     if (!result.wasNull()) {
-                        indexStorage.setCellFlashCache(CellFlashCache.valueOf(cellFashCacheStr));
+                        indexStorage.setCellFlashCache(CellFlashCache.valueOf(cellFlashCacheStr));
                     }
                     // Any value other than "VISIBLE", including null, makes the index invisible.
                     // The same rule applies to "VALID" below.

@@ -22,7 +22,7 @@ public class QueryExecutor {
 
     private final Configuration configuration;
 
-    private final List<List<Object>> keepValuers;
+    private final List<List<Object>> keptValues;
 
     /**
      * This is the last query text logged in short mode, so a run of batches with the same query
@@ -32,7 +32,7 @@ public class QueryExecutor {
 
     public QueryExecutor(final Configuration configuration) {
         this.configuration = configuration;
-        this.keepValuers = new ArrayList<>();
+        this.keptValues = new ArrayList<>();
     }
 
     public void executeBatch(final PreparedStatement statement,
@@ -54,14 +54,14 @@ public class QueryExecutor {
 
             // Full mode repeats the query on every row. Short mode prints only the bracketed
             // values under the query already logged.
-            for (final List<Object> list : keepValuers) {
+            for (final List<Object> list : keptValues) {
                 if (configuration.isLogFullSQL()) {
                     LogHelper.logCommand(query + " params: [" + makeParamsString(list) + "]");
                 } else {
                     LogHelper.logParams("[" + makeParamsString(list) + "]");
                 }
             }
-            keepValuers.clear();
+            keptValues.clear();
         }
 
     }
@@ -116,7 +116,7 @@ public class QueryExecutor {
             }
         } else {
             // The list is held by reference until executeBatch logs and clears it.
-            keepValuers.add(values);
+            keptValues.add(values);
         }
     }
 

@@ -56,16 +56,16 @@ public class DBDataSource implements DataSource {
 		// kept and the next cursor is processed.
 		for (Cursor cursor : cursors) {
             List<Record> records = cursor.getLoadRecords();
-            StringBuilder fUpdatePrepared = new StringBuilder(100);
-            fUpdatePrepared.append("update ").append(cursor.getEntityName()).append(" set ");
+            StringBuilder updateQuery = new StringBuilder(100);
+            updateQuery.append("update ").append(cursor.getEntityName()).append(" set ");
             List<String> fields = cursor.getFields(operationType);
             for (String column : fields) {
-                fUpdatePrepared.append(column).append("=? ,");
+                updateQuery.append(column).append("=? ,");
             }
             // Drops the trailing comma; fields [A, B] on S.T give "update S.T set A=? ,B=? where
             // ROWID=?".
-            fUpdatePrepared.delete(fUpdatePrepared.length() - 1, fUpdatePrepared.length()).append("where ROWID=?");
-            try (PreparedStatement stat = ConnectionPool.getConnection().prepareStatement(fUpdatePrepared.toString())) {
+            updateQuery.delete(updateQuery.length() - 1, updateQuery.length()).append("where ROWID=?");
+            try (PreparedStatement stat = ConnectionPool.getConnection().prepareStatement(updateQuery.toString())) {
                 for (Record record : records) {
                     // The bound values in parameter order, handed to the executor with the
                     // statement.
@@ -87,7 +87,7 @@ public class DBDataSource implements DataSource {
                     values.add(record.getID());
                     queryExecutor.addBatch(stat, values);
                 }
-                queryExecutor.executeBatch(stat, fUpdatePrepared.toString());
+                queryExecutor.executeBatch(stat, updateQuery.toString());
                 cursor.release();
             } catch (SQLException e) {
                 LOGGER.error(cursor.toString(), e);

@@ -32,9 +32,9 @@ public class StrategyInfo {
   private final StrategyType strategyType;
   /** Column information - where strategy would be applied */
   private final List<Column> columns;
-  /** Attrubute Strategy configuration - from attribute mapping (XML) configuration */
+  /** Attribute Strategy configuration - from attribute mapping (JSON) configuration */
   private final AttributeStrategy attributeStrategy;
-  /** Attribute Info from attribute mapping (XML) configuration */
+  /** Attribute Info from attribute mapping (JSON) configuration */
   private final AttributeInfo<? extends  AttributeStrategy> attributeInfo;
   /**
    * Stays null until setStrategy is called.
@@ -88,7 +88,7 @@ public class StrategyInfo {
   }
 
   public List<String> getExtraFields() {
-    return extraAtributesToPlain(extraFields);
+    return extraAttributesToPlain(extraFields);
   }
 
   /**
@@ -96,7 +96,7 @@ public class StrategyInfo {
    * column. For example, table "T" with column "C" gives "T.C". An entry with neither alias nor
    * column name is dropped with a warning.
    */
-  private List<String> extraAtributesToPlain(Collection<CustomAttributeStrategy.ExtraAttribute> extraAttributes) {
+  private List<String> extraAttributesToPlain(Collection<CustomAttributeStrategy.ExtraAttribute> extraAttributes) {
     if (extraAttributes == null) {
       return Collections.emptyList();
     }
