@@ -131,7 +131,6 @@ public final class CommandLineOptions {
      * that state. These calls must stay together and must not run concurrently.
      */
     private static Option createLongOption(String longOption, String description, boolean hasArgs, String argName) {
-        Option option;
         OptionBuilder.withLongOpt(longOption);
         OptionBuilder.withDescription(description);
         if (hasArgs) {
@@ -139,7 +138,6 @@ public final class CommandLineOptions {
             OptionBuilder.withArgName(argName);
         }
         // No short name is given, so the option can only be used in its long form.
-        option = OptionBuilder.create();
-        return option;
+        return OptionBuilder.create();
     }
 }

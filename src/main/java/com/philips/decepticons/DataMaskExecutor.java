@@ -427,8 +427,7 @@ public class DataMaskExecutor {
 	 * index is marked processed regardless, so it is not handled twice.
 	 */
 	private void postProcessIndex(Index index) {
-		String command;
-		command = Command.ENABLE_INDEX.bind(index.getOwner(), index.getName());
+		String command = Command.ENABLE_INDEX.bind(index.getOwner(), index.getName());
 		try (PreparedStatement stat = getConnection().prepareStatement(command)) {
 			executeStatement(stat, command);
 		} catch (SQLException e) {

@@ -146,8 +146,7 @@ public final class DecepticonsApp {
         // Counts attribute entries, not mapping objects. For example, two mappings with 3 and 4
         // attributes give 7.
         final long mappingsSize = mappings.stream().mapToLong(e -> e.getMappings().size()).sum();
-        LOGGER.info(Messages.getMessageFmt("load.mappingsLoaded",
-                mappings.stream().mapToLong(e -> e.getMappings().size()).sum()));
+        LOGGER.info(Messages.getMessageFmt("load.mappingsLoaded", mappingsSize));
 
         LOGGER.info(Messages.getMessage("load.runningMetadataValidation"));
 
@@ -305,7 +304,7 @@ public final class DecepticonsApp {
             if (!props.isEmpty()) {
                 String encoding = props.getProperty(FILE_ENCODING);
                 if (!HumansUtil.isBlank(encoding)) {
-                    configuration.withFileEncoding(props.getProperty(FILE_ENCODING));
+                    configuration.withFileEncoding(encoding);
                 } else {
                     LOGGER.warn(String.format(Messages.getMessage("config.file.noEncoding"), "UTF-8"));
                 }

@@ -62,8 +62,7 @@ public class DBDataSource<T> implements DataSource<T> {
              ResultSet resultSet = preparedStatement.executeQuery()) {
             List<Object> values = new ArrayList<>();
             while (resultSet.next()) {
-                Object value = getValues(resultSet);
-                values.add(value);
+                values.add(getValues(resultSet));
             }
             return (T) values;
         } catch (SQLException e) {
@@ -79,10 +78,8 @@ public class DBDataSource<T> implements DataSource<T> {
     private Object getValues(ResultSet resultSet) throws SQLException {
         if (isMultiFields()) {
             Object[] values = new Object[attributes.size()];
-            int index = 1;
             for (int i = 0; i < attributes.size(); i++) {
-                index = index + 1;
-                values[i] = resultSet.getObject(index);
+                values[i] = resultSet.getObject(i + 2);
             }
             return values;
         }

@@ -55,9 +55,8 @@ public final class LogHelper {
    */
   public boolean verboseProgress(boolean lastProgressMatched, int totalCount, int currentCount, String messageKey) {
     if (this.configuration.isVerbose() && totalCount > 0) {
-      Double doubleResult = (double) currentCount / totalCount;
       // Truncates toward zero, so 0.999 gives 99, not 100.
-      int progress = Double.valueOf(doubleResult * 100).intValue();
+      int progress = (int) ((double) currentCount / totalCount * 100);
       if (progress > 0 && progress % this.configuration.getProgressPrint() == 0) {
         if (!lastProgressMatched) {
           int reps = progress / 5;

@@ -59,7 +59,7 @@ public class SizeLengthValidator extends AbstractValidator {
 		if (StrategyType.SUBSTITUTION.equals(originalStrategy.getStrategy())) {
 			// This cast relies on every SUBSTITUTION strategy being a
 			// SubstitutionAttributeStrategy.
-			SubstitutionAttributeStrategy strategy = ((SubstitutionAttributeStrategy) attributeInfo.getStrategy());
+			SubstitutionAttributeStrategy strategy = (SubstitutionAttributeStrategy) originalStrategy;
 			Set<String> attributes = attributeInfo.getAttributes();
 			switch (strategy.getSubstitutionType()) {
 				case RANDOM_CHARACTERS:

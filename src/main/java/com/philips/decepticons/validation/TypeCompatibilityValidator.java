@@ -39,7 +39,7 @@ public class TypeCompatibilityValidator extends AbstractValidator {
 		if (StrategyType.SUBSTITUTION.equals(strategy.getStrategy())) {
 			// This cast relies on every SUBSTITUTION strategy being a
 			// SubstitutionAttributeStrategy.
-			switch (((SubstitutionAttributeStrategy) attributeInfo.getStrategy()).getSubstitutionType()) {
+			switch (((SubstitutionAttributeStrategy) strategy).getSubstitutionType()) {
 				case RANDOM_CHARACTERS:
 					for (String attributeName : (Set<String>) attributeInfo.getAttributes()) {
 						ColumnInfo columnInfo = tableInfo.getColumnInfo(attributeName);

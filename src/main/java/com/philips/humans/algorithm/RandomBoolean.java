@@ -32,18 +32,18 @@ public class RandomBoolean<T> implements Strategy {
 
         // A null input passes through only when ignoreNulls is set. Otherwise null is replaced
         // like any other value.
-        if ((this.getAttributeInfo().getStrategy()).isIgnoreNulls() && atrValue == null) {
+        if (this.getAttributeInfo().getStrategy().isIgnoreNulls() && atrValue == null) {
             return null;
         }
 
         // The configured values are returned as they are, cast to the caller's type, so they need
         // not be Boolean.
-        T trueValue = (T) (this.getAttributeInfo().getStrategy()).getTrueValue();
-        T falseValue = (T) (this.getAttributeInfo().getStrategy()).getFalseValue();
+        T trueValue = (T) this.getAttributeInfo().getStrategy().getTrueValue();
+        T falseValue = (T) this.getAttributeInfo().getStrategy().getFalseValue();
 
         // nextInt(2) gives 0 or 1 with equal odds, so each value comes back about half the time.
         // The input itself is never read.
-        return ((this.getRandom().nextInt(2) == 1 ? trueValue : falseValue));
+        return this.getRandom().nextInt(2) == 1 ? trueValue : falseValue;
     }
 
     public AttributeInfo<RandomBooleanSubstitutionAttributeStrategy<T>> getAttributeInfo() {

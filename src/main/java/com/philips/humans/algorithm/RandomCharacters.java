@@ -36,7 +36,7 @@ public class RandomCharacters implements Strategy {
     @Override
     public <T> T process(T atrValue) {
 
-        boolean ignoreNulls = (this.getAttributeInfo().getStrategy()).isIgnoreNulls();
+        boolean ignoreNulls = this.getAttributeInfo().getStrategy().isIgnoreNulls();
         
         // Without ignoreNulls, a null input still gets random text, sized by the absolute minimum
         // and maximum counts.
@@ -80,9 +80,9 @@ public class RandomCharacters implements Strategy {
         
         // A missing minimum counts as 0 here.
         Integer minimumCharacters = Optional.ofNullable(this.getAttributeInfo().getStrategy().getMinimumCharacters()).orElse(0); 
-        Integer maximumCharacters = (this.getAttributeInfo().getStrategy()).getMaximumCharacters();
-        Integer minimumPercentageCharacters = (this.getAttributeInfo().getStrategy()).getMinimumPercentageCharacters();
-        Integer maximumPercentageCharacters = (this.getAttributeInfo().getStrategy()).getMaximumPercentageCharacters();
+        Integer maximumCharacters = this.getAttributeInfo().getStrategy().getMaximumCharacters();
+        Integer minimumPercentageCharacters = this.getAttributeInfo().getStrategy().getMinimumPercentageCharacters();
+        Integer maximumPercentageCharacters = this.getAttributeInfo().getStrategy().getMaximumPercentageCharacters();
         
         int minChars = minimumCharacters;
         int maxChars = maximumCharacters;
@@ -103,7 +103,7 @@ public class RandomCharacters implements Strategy {
         
         // Each word break adds a space, so the text can grow past maxChars before fixSize cuts it
         // back.
-        if ((this.getAttributeInfo().getStrategy()).isIncludeWhitespaces()) {
+        if (this.getAttributeInfo().getStrategy().isIncludeWhitespaces()) {
             randomText = generateWhitespaces(randomText);
         }
         
@@ -134,8 +134,8 @@ public class RandomCharacters implements Strategy {
 
     private void verifyStrategyConfig() throws StrategyInvalidConfigException {
         
-        Integer minimumPercentageCharacters = (this.getAttributeInfo().getStrategy()).getMinimumPercentageCharacters();
-        Integer maximumPercentageCharacters = (this.getAttributeInfo().getStrategy()).getMaximumPercentageCharacters();
+        Integer minimumPercentageCharacters = this.getAttributeInfo().getStrategy().getMinimumPercentageCharacters();
+        Integer maximumPercentageCharacters = this.getAttributeInfo().getStrategy().getMaximumPercentageCharacters();
         
         boolean isMinMaxPercentageNotNull = minimumPercentageCharacters != null && maximumPercentageCharacters != null;
         
@@ -147,8 +147,8 @@ public class RandomCharacters implements Strategy {
         }
         
         
-        Integer minimumCharacters = (this.getAttributeInfo().getStrategy()).getMinimumCharacters();
-        Integer maximumCharacters = (this.getAttributeInfo().getStrategy()).getMaximumCharacters();
+        Integer minimumCharacters = this.getAttributeInfo().getStrategy().getMinimumCharacters();
+        Integer maximumCharacters = this.getAttributeInfo().getStrategy().getMaximumCharacters();
         
         if(minimumCharacters == null || maximumCharacters == null
                 || minimumCharacters <= 0 || maximumCharacters <= 0 || minimumCharacters > maximumCharacters )

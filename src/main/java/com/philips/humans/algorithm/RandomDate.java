@@ -33,8 +33,8 @@ public class RandomDate implements Strategy {
         this.random = new Random();
 
         // These may be null. verifyStrategyConfig then stores defaults in the strategy.
-        Date minimumDate = (this.getAttributeInfo().getStrategy()).getMinimumDate();
-        Date maximumDate = (this.getAttributeInfo().getStrategy()).getMaximumDate();
+        Date minimumDate = this.getAttributeInfo().getStrategy().getMinimumDate();
+        Date maximumDate = this.getAttributeInfo().getStrategy().getMaximumDate();
 
         verifyStrategyConfig(minimumDate, maximumDate);
 
@@ -47,12 +47,12 @@ public class RandomDate implements Strategy {
     @Override
     public <T> T process(T atrValue) {
 
-        if ((this.getAttributeInfo().getStrategy()).isIgnoreNulls() && atrValue == null) {
+        if (this.getAttributeInfo().getStrategy().isIgnoreNulls() && atrValue == null) {
             return null;
         }
 
         // Any other field type, or none, is handled as DATETIME.
-        TemporalType fieldType = (this.getAttributeInfo().getStrategy()).getFieldType();
+        TemporalType fieldType = this.getAttributeInfo().getStrategy().getFieldType();
         switch (fieldType == null ? TemporalType.DATETIME : fieldType) {
             case DATETIME: return getDateTime(atrValue);
             case DATE: return getDate((Date) atrValue);
@@ -76,7 +76,7 @@ public class RandomDate implements Strategy {
         // becomes 1 January 1970 in the default zone, with the current time of day from
         // Calendar.getInstance. A missing maximum becomes the moment of setup.
         if(minimumDate != null && maximumDate != null) {
-            if(minimumDate.after(maximumDate) || (this.getAttributeInfo().getStrategy()).getFieldType() == null)
+            if(minimumDate.after(maximumDate) || this.getAttributeInfo().getStrategy().getFieldType() == null)
                 throw new StrategyInvalidConfigException();
         }
 
@@ -87,16 +87,16 @@ public class RandomDate implements Strategy {
             instance.set(Calendar.MONTH, 0);
             instance.set(Calendar.DAY_OF_MONTH, 1);
 
-            (this.getAttributeInfo().getStrategy()).setMinimumDate(instance.getTime());
+            this.getAttributeInfo().getStrategy().setMinimumDate(instance.getTime());
         }
 
         if (maximumDate == null) { //now
-            (this.getAttributeInfo().getStrategy()).setMaximumDate(new Date());
+            this.getAttributeInfo().getStrategy().setMaximumDate(new Date());
         }
 
         // The original arguments, possibly null, are passed on, and setTimeFormat falls back to
         // the defaults just stored.
-        if (TemporalType.TIME.equals((this.getAttributeInfo().getStrategy()).getFieldType()))
+        if (TemporalType.TIME.equals(this.getAttributeInfo().getStrategy().getFieldType()))
             setTimeFormat(minimumDate, maximumDate);
 
     }
@@ -110,14 +110,14 @@ public class RandomDate implements Strategy {
             // Formatting to HH:mm:ss and parsing back drops the date part, so order is checked
             // again on time of day alone. A minimum at 23:00 with a maximum at 01:00 the next day
             // is rejected.
-            Date initDate = minimumDate != null ? minimumDate : (this.getAttributeInfo().getStrategy()).getMinimumDate();
-            Date endDate = maximumDate != null ? maximumDate : (this.getAttributeInfo().getStrategy()).getMaximumDate();
+            Date initDate = minimumDate != null ? minimumDate : this.getAttributeInfo().getStrategy().getMinimumDate();
+            Date endDate = maximumDate != null ? maximumDate : this.getAttributeInfo().getStrategy().getMaximumDate();
 
-            (this.getAttributeInfo().getStrategy()).setMinimumDate(sdf.parse(sdf.format(initDate)));
-            (this.getAttributeInfo().getStrategy()).setMaximumDate(sdf.parse(sdf.format(endDate)));
+            this.getAttributeInfo().getStrategy().setMinimumDate(sdf.parse(sdf.format(initDate)));
+            this.getAttributeInfo().getStrategy().setMaximumDate(sdf.parse(sdf.format(endDate)));
 
-            if((this.getAttributeInfo().getStrategy()).getMinimumDate().getTime() >
-               (this.getAttributeInfo().getStrategy()).getMaximumDate().getTime())
+            if(this.getAttributeInfo().getStrategy().getMinimumDate().getTime() >
+               this.getAttributeInfo().getStrategy().getMaximumDate().getTime())
                 throw new StrategyInvalidConfigException();
 
         } catch (ParseException e) {
@@ -152,7 +152,7 @@ public class RandomDate implements Strategy {
 
             for (int i = 0; i < 10; i++) {
                 if (rawValue.equals(randomDate)) {
-                    randomDate = (Date) getRandomDate();
+                    randomDate = getRandomDate();
                 } else {
                     break;
                 }
@@ -164,10 +164,10 @@ public class RandomDate implements Strategy {
     }
 
     private <T> T getRandomDate() {
-        LocalDate minimumDate = (this.getAttributeInfo().getStrategy()).getMinimumDate()
+        LocalDate minimumDate = this.getAttributeInfo().getStrategy().getMinimumDate()
                 .toInstant()
                 .atZone(ZoneId.systemDefault()).toLocalDate();
-        LocalDate maximumDate = (this.getAttributeInfo().getStrategy()).getMaximumDate()
+        LocalDate maximumDate = this.getAttributeInfo().getStrategy().getMaximumDate()
                 .toInstant()
                 .atZone(ZoneId.systemDefault()).toLocalDate();
 
@@ -182,8 +182,8 @@ public class RandomDate implements Strategy {
 
     private Date getRandomDateTime() {
 
-        Date minimumDate = (this.getAttributeInfo().getStrategy()).getMinimumDate();
-        Date maximumDate = (this.getAttributeInfo().getStrategy()).getMaximumDate();
+        Date minimumDate = this.getAttributeInfo().getStrategy().getMinimumDate();
+        Date maximumDate = this.getAttributeInfo().getStrategy().getMaximumDate();
 
         // Whole seconds between the bounds, drawn as a long so that any range fits. The +1 makes
         // the last second reachable. The minimum's sub-second part is kept.
@@ -193,8 +193,8 @@ public class RandomDate implements Strategy {
 
     private <T> T getTime() {
 
-        Date minimumDate = (this.getAttributeInfo().getStrategy()).getMinimumDate();
-        Date maximumDate = (this.getAttributeInfo().getStrategy()).getMaximumDate();
+        Date minimumDate = this.getAttributeInfo().getStrategy().getMinimumDate();
+        Date maximumDate = this.getAttributeInfo().getStrategy().getMaximumDate();
 
         // The +1 makes the maximum reachable, and bounds at the same time of day valid.
         return (T) new Date(minimumDate.getTime() + new Random().nextInt((int) (maximumDate.getTime() - minimumDate.getTime()) + 1));

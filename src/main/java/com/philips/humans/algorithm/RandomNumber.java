@@ -37,13 +37,13 @@ public class RandomNumber implements Strategy {
     @Override
     public <T> T process(T atrValue) {
 
-        if ((this.getAttributeInfo().getStrategy()).isIgnoreNulls() && atrValue == null) {
+        if (this.getAttributeInfo().getStrategy().isIgnoreNulls() && atrValue == null) {
             return null;
         }
         
-        Double minimumValue = (this.getAttributeInfo().getStrategy()).getMinimumValue();
-        Double maximumValue = (this.getAttributeInfo().getStrategy()).getMaximumValue();
-        Integer scale = (this.getAttributeInfo().getStrategy()).getScale();
+        Double minimumValue = this.getAttributeInfo().getStrategy().getMinimumValue();
+        Double maximumValue = this.getAttributeInfo().getStrategy().getMaximumValue();
+        Integer scale = this.getAttributeInfo().getStrategy().getScale();
         
         return (T) this.generateRandomNumber(minimumValue, maximumValue, scale);
 
@@ -59,9 +59,9 @@ public class RandomNumber implements Strategy {
 
     private void verifyStrategyConfig() throws StrategyInvalidConfigException {
 
-        Double minimumValue = (this.getAttributeInfo().getStrategy()).getMinimumValue();
-        Double maximumValue = (this.getAttributeInfo().getStrategy()).getMaximumValue();
-        Integer scale = (this.getAttributeInfo().getStrategy()).getScale();
+        Double minimumValue = this.getAttributeInfo().getStrategy().getMinimumValue();
+        Double maximumValue = this.getAttributeInfo().getStrategy().getMaximumValue();
+        Integer scale = this.getAttributeInfo().getStrategy().getScale();
 
         // Both bounds are required, with minimum no greater than maximum. A null scale counts as
         // 0, and a negative scale is rejected.

@@ -76,21 +76,19 @@ public class DBCursor implements Cursor {
 				table.incrementRecordProcessed();
 				Object id = resultSet.getObject("ROWID");
 				Map<String, Object> map = new HashMap<>();
-				int i;
 				int count = resultSet.getMetaData().getColumnCount();
 				lastId = id;
 				// the first column is ROWID, so values are read from the second column on.
-				for (i = 1; i < count; i++) {
+				for (int i = 1; i < count; i++) {
 					lastColumnIndex = i;
 					// Loop index i reads JDBC column i + 1; with 3 columns, i runs 1..2 and reads
 					// columns 2 and 3.
-					String lastKey2 = resultSet.getMetaData().getColumnName(i + 1);
-					lastKey = lastKey2;
+					lastKey = resultSet.getMetaData().getColumnName(i + 1);
 					int type = resultSet.getMetaData().getColumnType(i + 1);
 					Object value = resultSet.getObject(i + 1);
 					// CLOB values are stored as String rather than the driver's Clob object.
 					if (type == Types.CLOB) value = resultSet.getString(i + 1);
-					map.put(lastKey2, value);
+					map.put(lastKey, value);
 				}
 				Record currentRecord = new Record(id, map);
                 records.add(currentRecord);

@@ -165,7 +165,7 @@ public enum OracleCommand {
      * Sentinel that byCode returns for any unlisted code. Integer.MAX_VALUE keeps it clear of the
      * real codes, though byCode(Integer.MAX_VALUE) also lands here.
      */
-    UNKNOWN(Integer.MAX_VALUE, "UNKNOWN"),;
+    UNKNOWN(Integer.MAX_VALUE, "UNKNOWN");
 
     /**
      * Codes must stay unique, because byCode returns the first constant in declaration order that
