@@ -1,5 +1,6 @@
 package com.philips.decepticons;
 
+import com.philips.decepticons.config.Configuration;
 import com.philips.humans.utils.Messages;
 
 import org.apache.commons.cli.Option;
@@ -63,18 +64,17 @@ public final class CommandLineOptions {
         options.addOption("h", HELP, false, Messages.getMessage("cmd.help.message"));
         options.addOption(SIMULATE, false, Messages.getMessage("cmd.simulate.message"));
         options.addOption(APPLY, false, Messages.getMessage("cmd.apply.message"));
-        // The default path placed in the help text must match the fallback used when the
-        // configuration is built ("./mappings.json"), or the help will show the wrong default.
         options.addOption(createLongOption(MAPPINGS_FILE,
-                String.format(Messages.getMessage("cmd.mappingsFile.message"), "./mappings.json"), true,
+                String.format(Messages.getMessage("cmd.mappingsFile.message"), Configuration.DEFAULT_MAPPINGS_FILE), true,
                 Messages.getMessage("FILE")));
 
         options.addOption(createLongOption(FILE_ENCODING,
-                String.format(Messages.getMessage("cmd.fileEncoding.message"), "UTF-8"), true,
+                String.format(Messages.getMessage("cmd.fileEncoding.message"), Configuration.DEFAULT_ENCODING), true,
                 Messages.getMessage("ENCODING")));
 
         options.addOption(SHORT_SETTINGS_FILE, SETTINGS_FILE, true,
-                String.format(Messages.getMessage("cmd.configurationFile.message"), "settings.conf"));
+                String.format(Messages.getMessage("cmd.configurationFile.message"),
+                        Configuration.DEFAULT_SETTINGS_FILE));
 
         options.addOption(createLongOption(FAIL_ON_LEVEL,
                 String.format(Messages.getMessage("cmd.failOnLevel.message"), "ERROR"), true,
@@ -82,10 +82,8 @@ public final class CommandLineOptions {
 
         options.addOption(VALIDATE_ONLY, false, Messages.getMessage("cmd.validateOnly.message"));
         options.addOption(VERBOSE, false, Messages.getMessage("cmd.verbose.message"));
-        // The 10 shown here as the default is the same value the progress warnings name when an
-        // input is rejected.
         options.addOption(createLongOption(PROGRESS_PRINT,
-                String.format(Messages.getMessage("cmd.progressPrint.message"), 10), true,
+                String.format(Messages.getMessage("cmd.progressPrint.message"), Configuration.DEFAULT_PROGRESS_PRINT), true,
                 Messages.getMessage("PROGRESS")));
 
         options.addOption(createLongOption(LANGUAGE, Messages.getMessage("cmd.language.message"), true,

@@ -226,9 +226,11 @@ public final class DecepticonsApp {
         }
 
         config.withMappingsFile(
-                commandLine.hasOption(MAPPINGS_FILE) ? commandLine.getOptionValue(MAPPINGS_FILE) : "./mappings.json");
+                commandLine.hasOption(MAPPINGS_FILE) ? commandLine.getOptionValue(MAPPINGS_FILE)
+                        : Configuration.DEFAULT_MAPPINGS_FILE);
         config.withSettingsFile(
-                commandLine.hasOption(SETTINGS_FILE) ? commandLine.getOptionValue(SETTINGS_FILE) : "settings.conf");
+                commandLine.hasOption(SETTINGS_FILE) ? commandLine.getOptionValue(SETTINGS_FILE)
+                        : Configuration.DEFAULT_SETTINGS_FILE);
 
         // valueOf needs the exact constant name. An unknown level throws IllegalArgumentException
         // and aborts the run, unlike the not-found actions, which only warn.
@@ -306,7 +308,8 @@ public final class DecepticonsApp {
                 if (!HumansUtil.isBlank(encoding)) {
                     configuration.withFileEncoding(encoding);
                 } else {
-                    LOGGER.warn(String.format(Messages.getMessage("config.file.noEncoding"), "UTF-8"));
+                    LOGGER.warn(String.format(Messages.getMessage("config.file.noEncoding"),
+                            Configuration.DEFAULT_ENCODING));
                 }
             }
         } else {
@@ -323,11 +326,12 @@ public final class DecepticonsApp {
                 if (progress > 0 && progress <= 100) {
                     configuration.withProgressPrint(progress);
                 } else {
-                    LOGGER.warn(String.format(Messages.getMessage("config.progressPrint.invalidBounds"), progress, 10));
+                    LOGGER.warn(String.format(Messages.getMessage("config.progressPrint.invalidBounds"), progress,
+                            Configuration.DEFAULT_PROGRESS_PRINT));
                 }
             } catch (NumberFormatException e) {
                 LOGGER.warn(String.format(Messages.getMessage("config.progressPrint.invalidValue"),
-                        commandLine.getOptionValue(PROGRESS_PRINT), 10));
+                        commandLine.getOptionValue(PROGRESS_PRINT), Configuration.DEFAULT_PROGRESS_PRINT));
             }
         }
     }
@@ -340,7 +344,8 @@ public final class DecepticonsApp {
                 NotFoundObjectAction action = NotFoundObjectAction.valueOf(commandLine.getOptionValue(NOT_FOUND_TABLE));
                 configuration.withNotFoundTableAction(action);
             } catch (IllegalArgumentException e) {
-                LOGGER.warn(String.format(Messages.getMessage("config.notFoundTableAction.invalid"), "FAIL"));
+                LOGGER.warn(String.format(Messages.getMessage("config.notFoundTableAction.invalid"),
+                        Configuration.DEFAULT_TABLE_ACTION));
             }
         }
     }
@@ -354,7 +359,8 @@ public final class DecepticonsApp {
                         NotFoundObjectAction.valueOf(commandLine.getOptionValue(NOT_FOUND_COLUMN));
                 configuration.withNotFoundColumnAction(action);
             } catch (IllegalArgumentException e) {
-                LOGGER.warn(String.format(Messages.getMessage("config.notFoundColumnAction.invalid"), "FAIL"));
+                LOGGER.warn(String.format(Messages.getMessage("config.notFoundColumnAction.invalid"),
+                        Configuration.DEFAULT_COLUMN_ACTION));
             }
         }
     }
