@@ -1,6 +1,6 @@
 package com.philips.humans.logging;
 
-import com.philips.humans.utils.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;

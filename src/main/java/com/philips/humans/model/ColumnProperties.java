@@ -1,6 +1,6 @@
 package com.philips.humans.model;
 
-import com.philips.humans.utils.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.Serializable;
 

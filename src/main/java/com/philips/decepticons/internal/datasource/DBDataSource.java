@@ -7,7 +7,7 @@ import com.philips.decepticons.internal.database.model.Column;
 import com.philips.decepticons.internal.database.model.Table;
 import com.philips.humans.model.OperationType;
 import com.philips.humans.utils.Messages;
-import com.philips.humans.utils.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
