@@ -156,8 +156,7 @@ public class DatabaseObjectsLoader {
       if (current == null) {
         array.add(null);
       } else if (current.getClass().isArray()) {
-        Object[] arr = (Object[]) current;
-        array.addAll(Arrays.asList(arr));
+        array.addAll(Arrays.asList((Object[]) current));
       } else if (current instanceof Collection) {
         array.addAll((Collection<? extends Object>) current);
       } else {

@@ -113,9 +113,9 @@ public class Table {
     /**
      * Uses an exact, case-sensitive match and returns null when no column matches.
      */
-    public Column getColumnByName(final String id) {
+    public Column getColumnByName(final String columnName) {
         for (final Column column: columns) {
-            if (column.getName().equals(id)) {
+            if (column.getName().equals(columnName)) {
                 return column;
             }
         }
@@ -123,11 +123,11 @@ public class Table {
     }
 
     /**
-     * A null id throws, and indexes with a null name are skipped.
+     * A null indexName throws, and indexes with a null name are skipped.
      */
-    public Index getIndexByName(final String id) {
+    public Index getIndexByName(final String indexName) {
         for (final Index index : indexes) {
-            if (id.equals(index.getName())) {
+            if (indexName.equals(index.getName())) {
                 return index;
             }
         }
